@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public class GameObject {
-    public GameProgress owner;
+    public GameProgress game;
     public int frameCount;
     public int targetIndex;
     public int animFrame;
@@ -14,9 +14,11 @@ public class GameObject {
     public int score;
     public int lives;
     public int defaultSpeed = 18;
+    public boolean flag;
+    public int value;
 
     public GameObject(GameProgress owner, int position) {
-        this.owner = owner;
+        this.game = owner;
     }
 
     public void reset() {

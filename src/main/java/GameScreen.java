@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends GameCanvas implements Runnable {
+public final class GameScreen extends MainCanvas implements Runnable {
 
    public static boolean ready = false;
 
@@ -28,6 +28,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int[] slotScore;
 
 	public static String playerName;
+
+	/**
+	 * public: The score of a won match whose next match waits in the saved game, otherwise -1.
+	 */
+	public static int pendingScore = -1;
+
+	/**
+	 * public: Set when all seven opponents are beaten; the menu then shows the credits once.
+	 */
+	public static boolean creditsPending;
 
 
 
@@ -98,7 +108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Retrieve save state
 		loadSettings();
 
-		smallFontImage = GameCanvas.loadImage("/small_font.png");
+		smallFontImage = MainCanvas.loadImage("/small_font.png");
 		smallLineHeight = smallFontImage.getHeight() / 2;
 		InputStream smallFontStream = this.getClass().getResourceAsStream("/f2");
 		smallGlyphWidths = new int[AnimTables.smallGlyphCount];
@@ -118,7 +128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		System.gc();
-		menuFontImage = GameCanvas.loadImage("/menu_font.png");
+		menuFontImage = MainCanvas.loadImage("/menu_font.png");
 		menuLineHeight = menuFontImage.getHeight() / 2;
 		smallFontStream = this.getClass().getResourceAsStream("/f1");
 		menuGlyphWidths = new int[AnimTables.menuGlyphCount];
@@ -261,7 +271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			screen.drawText("ДА", 80, lineY, 0, screen.graphics, selected == 0, true);
 			screen.drawText("НЕТ", 160, lineY, 0, screen.graphics, selected == 1, true);
 			screen.flushGraphics();
-			GameCanvas.pauseBriefly();
+			MainCanvas.pauseBriefly();
 		} while (flushed == 0);
 
 		System.gc();
