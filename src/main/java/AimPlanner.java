@@ -318,7 +318,7 @@ public final class AimPlanner extends GameObject {
                 game.cursor = 36;
                 game.cursorEnd = 36;
                 result = 5;
-                game.timer.reset();
+                game.timer.start();
             }
 
             return result;
@@ -419,8 +419,8 @@ public final class AimPlanner extends GameObject {
                         result = 5;
                         game.resultCode = -1;
                         game.planning = false;
-                        game.timer.reset();
-                        game.timer.beginFrame();
+                        game.timer.start();
+                        game.timer.waitFrame();
                     }
                 }
 

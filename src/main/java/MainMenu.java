@@ -59,14 +59,14 @@ public final class MainMenu {
 		gameCanvas = MP.main;
 		graphics = gameCanvas.graphics;
 		centerX = 120;
-		menuBackground = BaseCanvas.loadImage("/menubg.png");
-		menuBackground3 = BaseCanvas.loadImage("/menubg3.png");
+		menuBackground = MainCanvas.loadImage("/menubg.png");
+		menuBackground3 = MainCanvas.loadImage("/menubg3.png");
 		if (MP.midlet.introShown) {
-			gameCanvas.showLoading(menuBackground,
+			gameCanvas.drawSplash(menuBackground,
 					"\u0417\u0410\u0413\u0420\u0423\u0417\u041A\u0410");
 		}
-		ballImage = BaseCanvas.loadImage("/sc_ball.png");
-		arrowImage = BaseCanvas.loadImage("/sc_arrow.png");
+		ballImage = MainCanvas.loadImage("/sc_ball.png");
+		arrowImage = MainCanvas.loadImage("/sc_arrow.png");
 		arrowHalfHeight = arrowImage.getHeight() / 2;
 		listTop = 50;
 		// The arrow is clipped to its half height. The top half is shown at listTop and the bottom
@@ -80,21 +80,21 @@ public final class MainMenu {
 		offsetX = new int[2];
 		offsetY = new int[2];
 		for (int i = 0; i < 2; ++i) {
-			animIndexA[i] = gameCanvas.nextInt(MenuTables.stepsA.length);
-			offsetX[i] = gameCanvas.nextInt(8);
-			animIndexB[i] = gameCanvas.nextInt(MenuTables.stepsB.length);
-			offsetY[i] = gameCanvas.nextInt(8);
+			animIndexA[i] = gameCanvas.nextRandom(MenuTables.stepsA.length);
+			offsetX[i] = gameCanvas.nextRandom(8);
+			animIndexB[i] = gameCanvas.nextRandom(MenuTables.stepsB.length);
+			offsetY[i] = gameCanvas.nextRandom(8);
 		}
 		ballFrames = new Image[16];
 		for (int i = 0; i < 16; ++i) {
-			ballFrames[i] = BaseCanvas.loadImage("/b" + i + ".png");
+			ballFrames[i] = MainCanvas.loadImage("/b" + i + ".png");
 		}
 		// Each ball image is treated as an 8x8 grid of cells. One cell is what drawMenu shows
 		// through its clip.
 		cellWidth = ballFrames[0].getWidth() / 8;
 		cellHeight = ballFrames[0].getHeight() / 8;
 		randomizeFrames();
-		rowOffset = (GameScreen.headerHeight - cellHeight) / 2;
+		rowOffset = (GameScreen.menuLineHeight - cellHeight) / 2;
 		frameTimer = new FrameTimer(20);
 		highScoreNames = new String[6];
 		highScoreTexts = new String[6];
@@ -169,7 +169,7 @@ public final class MainMenu {
 	 */
 	private static void randomizeFrames() {
 		frameIndex[1] = frameIndex[0] = MenuTables.startFrames[gameCanvas
-				.nextInt(MenuTables.startFrames.length)];
+				.nextRandom(MenuTables.startFrames.length)];
 	}
 
 	/**
@@ -293,12 +293,12 @@ public final class MainMenu {
 	 * Starting it earlier would overlap the stop.
 	 */
 	private static void playMenuMusic() {
-		GameScreen.soundPlayer.stopAll();
+		GameScreen.loaderThread.stopAll();
 		do {
-			BaseCanvas.tick();
-		} while (gameCanvas.musicRequested);
-		GameScreen.soundPlayer.play("/menu." + "mid");
-		GameScreen.soundPlayer.playEffect(0, 1, MP.sound);
+			MainCanvas.pauseBriefly();
+		} while (gameCanvas.hidden);
+		GameScreen.loaderThread.play("/menu." + "mid");
+		GameScreen.loaderThread.playEffect(0, 1, MP.sound);
 	}
 
 	private static void drawMenu() {
@@ -311,11 +311,11 @@ public final class MainMenu {
 			if (i == selectedIndex) {
 				// Half the label width scaled to 120%. For example, a 100 px label gives
 				// 50*120/100 = 60, so the balls sit 60 px either side of centre.
-				int width = GameScreen.textWidth(
+				int width = GameScreen.measureText(
 						itemLabels[i],
-						GameScreen.cyrillicGlyphs,
+						GameScreen.menuFontImage,
 						"\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041A\u041B\u041C\u041D\u041E\u041F\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042A\u042B\u042C\u042D\u042E\u042F",
-						GameScreen.cyrillicWidths, 3) / 2 * 120 / 100;
+						GameScreen.menuGlyphWidths, 3) / 2 * 120 / 100;
 				// The left ball ends just before the scaled text edge, and the right ball starts
 				// at it.
 				clipX[0] = centerX - width - cellWidth;
@@ -331,9 +331,9 @@ public final class MainMenu {
 			graphics.drawImage(ballFrames[frameIndex[i]], clipX[i] - offsetX[i]
 					/ 4 * cellWidth, ballY - offsetY[i] / 4 * cellHeight, 0);
 		}
-		gameCanvas.drawSoftKeys(graphics,
+		gameCanvas.drawAligned(graphics,
 				"\u0412\u042B\u0411\u041E\u0420", true, 320);
-		gameCanvas.drawSoftKeys(graphics,
+		gameCanvas.drawAligned(graphics,
 				"\u0412\u042B\u0425\u041E\u0414", false, 320);
 		gameCanvas.flushGraphics();
 	}
@@ -355,8 +355,8 @@ public final class MainMenu {
 		options[0] = MP.replic;
 		options[1] = MP.aimtype;
 		options[2] = MP.sound;
-		gameCanvas.setInputEnabled(false);
-		int labelY = (320 - GameScreen.lineHeight * 5) / 2;
+		gameCanvas.waitForKeys(false);
+		int labelY = (320 - GameScreen.smallLineHeight * 5) / 2;
 		int keyStates = 0;
 		int prevKeyStates = 0;
 		frameTimer.start();
@@ -377,7 +377,7 @@ public final class MainMenu {
 					options[selected] = 1 - options[selected];
 					if (selected == 2) {
 						MP.sound = (byte) options[selected];
-						GameScreen.soundPlayer.playEffect(0, 1, MP.sound);
+						GameScreen.loaderThread.playEffect(0, 1, MP.sound);
 					}
 				}
 				if ((keyStates & 16384) != 0) {
@@ -392,12 +392,12 @@ public final class MainMenu {
 						graphics, false, true);
 				for (int i = 0; i < 3; ++i) {
 					gameCanvas.drawText(optionLabels[i][options[i]], centerX,
-							labelY + i * (GameScreen.lineHeight * 2), 0,
+							labelY + i * (GameScreen.smallLineHeight * 2), 0,
 							graphics, i == selected, true);
 				}
-				gameCanvas.drawSoftKeys(graphics,
+				gameCanvas.drawAligned(graphics,
 						"\u0412\u042B\u0411\u041E\u0420", true, 320);
-				gameCanvas.drawSoftKeys(graphics,
+				gameCanvas.drawAligned(graphics,
 						"\u041C\u0415\u041D\u042E", false, 320);
 				gameCanvas.flushGraphics();
 			}
@@ -408,16 +408,16 @@ public final class MainMenu {
 		MP.aimtype = (byte) options[1];
 		MP.sound = (byte) options[2];
 		GameScreen.saveSettings();
-		gameCanvas.setInputEnabled(false);
+		gameCanvas.waitForKeys(false);
 		frameTimer.start();
 	}
 
 	private static void showHighScores() {
 		boolean exit = false;
-		int contentTop = 13 + GameScreen.headerHeight;
+		int contentTop = 13 + GameScreen.menuLineHeight;
 		int nameY = contentTop + (320 - contentTop - 108) / 2;
 		int blinkCounter = 0;
-		gameCanvas.setInputEnabled(false);
+		gameCanvas.waitForKeys(false);
 		frameTimer.start();
 		do {
 			frameTimer.waitFrame();
@@ -444,28 +444,28 @@ public final class MainMenu {
 					gameCanvas.drawText(highScoreNames[i], 22,
 							nameY + i * 18, 0, graphics,
 							i == lastResult && blinkCounter / 5 % 2 == 0, false);
-					int width = GameScreen.textWidth(
+					int width = GameScreen.measureText(
 							highScoreTexts[i],
-							GameScreen.mixedGlyphs,
+							GameScreen.smallFontImage,
 							"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041A\u041B\u041C\u041D\u041E\u041F\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042A\u042B\u042C\u042D\u042E\u042F^",
-							GameScreen.mixedWidths, 3);
+							GameScreen.smallGlyphWidths, 3);
 					// Scores are right-aligned against x = 218.
 					gameCanvas.drawText(highScoreTexts[i], 218 - width,
 							nameY + i * 18, 0,
 							graphics, i == lastResult && blinkCounter / 5 % 2 == 0, false);
 				}
 				if (GameScreen.pendingScore > -1) {
-					gameCanvas.drawSoftKeys(graphics,
+					gameCanvas.drawAligned(graphics,
 							"\u0418\u0413\u0420\u0410\u0422\u042C", true, 320);
 				}
-				gameCanvas.drawSoftKeys(graphics,
+				gameCanvas.drawAligned(graphics,
 						"\u041C\u0415\u041D\u042E", false, 320);
 				gameCanvas.flushGraphics();
 			}
 			frameTimer.end();
 		} while (!exit);
 		lastResult = -1;
-		gameCanvas.setInputEnabled(false);
+		gameCanvas.waitForKeys(false);
 		frameTimer.start();
 	}
 
@@ -521,19 +521,19 @@ public final class MainMenu {
 				+ ((MIDlet) MP.midlet).getAppProperty("MIDlet-Version");
 		String text = includeVersion ? header + "~~" + body : body;
 		String[] lines = gameCanvas.wrapText(text, 196);
-		int contentTop = 13 + GameScreen.headerHeight + 2
-				+ GameScreen.lineHeight;
+		int contentTop = 13 + GameScreen.menuLineHeight + 2
+				+ GameScreen.smallLineHeight;
 		int visibleLines = (320 - contentTop - 22)
-				/ GameScreen.lineHeight;
+				/ GameScreen.smallLineHeight;
 		int totalLines;
 		// Short texts are centred vertically. Longer ones start at the top and scroll one line per
 		// frame while a direction is held.
 		if ((totalLines = lines.length) < visibleLines) {
 			int verticalOffset = (320 - contentTop
-					- totalLines * GameScreen.lineHeight) / 2;
+					- totalLines * GameScreen.smallLineHeight) / 2;
 			contentTop += verticalOffset;
 		}
-		gameCanvas.setInputEnabled(false);
+		gameCanvas.waitForKeys(false);
 		frameTimer.start();
 		do {
 			frameTimer.waitFrame();
@@ -561,7 +561,7 @@ public final class MainMenu {
 				for (displayCount = totalLines < visibleLines ? totalLines
 						: visibleLines; lineIndex < displayCount; ++lineIndex) {
 					gameCanvas.drawText(lines[lineIndex + scroll], centerX,
-							contentTop + lineIndex * GameScreen.lineHeight, 0,
+							contentTop + lineIndex * GameScreen.smallLineHeight, 0,
 							graphics, false, true);
 				}
 				if (totalLines > visibleLines) {
@@ -591,13 +591,13 @@ public final class MainMenu {
 					graphics.drawImage(ballImage, 229, thumbY
 							- ballImage.getHeight() / 2, 0);
 				}
-				gameCanvas.drawSoftKeys(graphics,
+				gameCanvas.drawAligned(graphics,
 						"\u041C\u0415\u041D\u042E", false, 320);
 				gameCanvas.flushGraphics();
 			}
 			frameTimer.end();
 		} while (!exit);
-		gameCanvas.setInputEnabled(false);
+		gameCanvas.waitForKeys(false);
 		frameTimer.start();
 	}
 
@@ -622,23 +622,23 @@ public final class MainMenu {
 		if (charsetSize % cols > 0) {
 			++rows;
 		}
-		int rowSpacing = (208 - GameScreen.lineHeight) / rows;
+		int rowSpacing = (208 - GameScreen.smallLineHeight) / rows;
 		int cursor = 0;
 		// This counts the full length of the starting name even when it is longer than six, so the
 		// typing and backspace branches below depend on it.
 		int letterCount = initial.length();
 		int blinkCounter = 0;
 		boolean exit = false;
-		gameCanvas.setInputEnabled(false);
+		gameCanvas.waitForKeys(false);
 		do {
 			String display = String.valueOf(letters, 0, letters.length).trim();
 			int cursorX = centerX
 					+ 1
-					+ GameScreen.textWidth(
+					+ GameScreen.measureText(
 							display,
-							GameScreen.mixedGlyphs,
+							GameScreen.smallFontImage,
 							"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041A\u041B\u041C\u041D\u041E\u041F\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042A\u042B\u042C\u042D\u042E\u042F^",
-							GameScreen.mixedWidths, 3) / 2;
+							GameScreen.smallGlyphWidths, 3) / 2;
 			int keyStates;
 			// Redraws until some key is down and then reacts once. The setInputEnabled call at the
 			// end of the outer loop makes the next press arrive as fresh input.
@@ -663,7 +663,7 @@ public final class MainMenu {
 						// table. This needs every charset character to appear in that table's
 						// string.
 						int highlightWidth = 4
-								+ GameScreen.mixedWidths["ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041A\u041B\u041C\u041D\u041E\u041F\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042A\u042B\u042C\u042D\u042E\u042F^"
+								+ GameScreen.smallGlyphWidths["ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041A\u041B\u041C\u041D\u041E\u041F\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042A\u042B\u042C\u042D\u042E\u042F^"
 										.indexOf(charset.charAt(i))];
 						int rectX = 1 + charX - highlightWidth / 2;
 						int rectY = charY - 2;
@@ -674,27 +674,27 @@ public final class MainMenu {
 						graphics.drawLine(rectX + 1, rectY, rectX
 								+ highlightWidth - 2, rectY);
 						graphics.drawLine(rectX + 1, rectY
-								+ GameScreen.lineHeight + 3, rectX
+								+ GameScreen.smallLineHeight + 3, rectX
 								+ highlightWidth - 2, rectY
-								+ GameScreen.lineHeight + 3);
+								+ GameScreen.smallLineHeight + 3);
 						graphics.drawLine(rectX, rectY + 1, rectX, rectY
-								+ GameScreen.lineHeight + 2);
+								+ GameScreen.smallLineHeight + 2);
 						graphics.drawLine(rectX + highlightWidth - 1, rectY + 1,
 								rectX + highlightWidth - 1, rectY
-										+ GameScreen.lineHeight + 2);
+										+ GameScreen.smallLineHeight + 2);
 					}
 					gameCanvas.drawText(charset.substring(i, i + 1), charX,
 							charY, 0, graphics, i == cursor, true);
 				}
 				if (letterCount > 0) {
-					gameCanvas.drawSoftKeys(graphics,
+					gameCanvas.drawAligned(graphics,
 							"\u0414\u0410\u041B\u0415\u0415", true, 320);
 				}
-				gameCanvas.drawSoftKeys(graphics,
+				gameCanvas.drawAligned(graphics,
 						"\u041C\u0415\u041D\u042E", false, 320);
 				gameCanvas.flushGraphics();
 				keyStates = gameCanvas.getKeyStates();
-				BaseCanvas.tick();
+				MainCanvas.pauseBriefly();
 			} while (keyStates == 0);
 			if ((keyStates & 32) != 0 && cursor < charsetSize - 1) {
 				++cursor;
@@ -732,7 +732,7 @@ public final class MainMenu {
 				nameCancelled = true;
 				exit = true;
 			}
-			gameCanvas.setInputEnabled(false);
+			gameCanvas.waitForKeys(false);
 		} while (!exit);
 		String result = String.valueOf(letters, 0, letters.length).trim();
 		return result;
@@ -743,7 +743,7 @@ public final class MainMenu {
 	 * frames and then ends. Bit 8448 skips it at any point.
 	 */
 	private static void showCredits() {
-		Image backdrop = BaseCanvas.loadImage("/theend.png");
+		Image backdrop = MainCanvas.loadImage("/theend.png");
 		int imageY = (320 - backdrop.getHeight()) / 2;
 		int lowerY = 320 - imageY;
 		String[] headline;
@@ -757,15 +757,15 @@ public final class MainMenu {
 						"\u041F\u041E\u0417\u0414\u0420\u0410\u0412\u041B\u042F\u0415\u041C!~\u0412\u042B \u041F\u041E\u0411\u0415\u0414\u0418\u041B\u0418 \u0412\u0421\u0415\u0425!~~~~~~~~~~\u0412 \u0420\u041E\u041B\u042F\u0425:~~\u041A\u0410\u0420\u041B\u0421\u041E\u041D~\u041F\u041E\u0427\u0422\u0410\u041B\u042C\u041E\u041D \u041F\u0415\u0427\u041A\u0418\u041D~\u041A\u041E\u0422 \u0411\u0423\u0411\u041B\u042C\u0413\u0423\u041C~\u041F\u041E\u041F\u0423\u0413\u0410\u0419 \u041A\u0415\u0428\u0410~\u0412\u0418\u041D\u041D\u0418 \u041F\u0423\u0425~\u0412\u041E\u0412\u041A\u0410 \u0421 \u0422\u0420\u0418\u0414\u0415\u0421\u042F\u0422\u041E\u0413\u041E \u0426\u0410\u0420\u0421\u0422\u0412\u0410~\u041F\u042F\u0422\u0410\u0427\u041E\u041A~~EXAMPLE MEDIA~(\u0421) 2007~~\u041F\u0420\u041E\u0414\u042E\u0421\u0421\u0415\u0420:~\u041F\u0415\u0422\u0420\u041E\u0412 \u041E\u041B\u0415\u0413~~\u0422\u0415\u0425\u041D\u0418\u0427\u0415\u0421\u041A\u0410\u042F \u041F\u041E\u0414\u0414\u0415\u0420\u0416\u041A\u0410:~\u0413\u041B\u0415\u0411 \u0421\u041C\u0418\u0420\u041D\u041E\u0412~~SAMPLE WORKS \u2013 DEMOSOFT~(\u0421) 2007~~\u0418\u0413\u0420\u041E\u0412\u041E\u0419 \u0414\u0418\u0417\u0410\u0419\u041D:~\u041E\u0420\u041B\u041E\u0412 \u041F\u0410\u0412\u0415\u041B~\u0417\u0410\u0419\u0426\u0415\u0412 \u041D\u0418\u041A\u0418\u0422\u0410~~\u041F\u0420\u041E\u0413\u0420\u0410\u041C\u041C\u0418\u0421\u0422:~\u041B\u0415\u0411\u0415\u0414\u0415\u0412 \u0414\u0415\u041D\u0418\u0421~~\u0425\u0423\u0414\u041E\u0416\u041D\u0418\u041A:~\u041A\u041E\u0417\u041B\u041E\u0412\u0410 \u041E\u041B\u042C\u0413\u0410~~\u041C\u0423\u0417\u042B\u041A\u0410:~\u0422\u0418\u0425\u041E\u041D\u041E\u0412 \u042E\u0420\u0418\u0419~~~~~~~~\u041A\u041E\u041D\u0415\u0426",
 						192)).length;
 		int startTop = (320 - headlineHeight
-				* GameScreen.lineHeight)
+				* GameScreen.smallLineHeight)
 				/ 2;
 		// Scrolling stops when the last credits line is centred vertically on screen.
-		int endTop = (320 - GameScreen.lineHeight) / 2
-				- (creditsCount - 1) * GameScreen.lineHeight;
+		int endTop = (320 - GameScreen.smallLineHeight) / 2
+				- (creditsCount - 1) * GameScreen.smallLineHeight;
 		boolean blinkState = false;
 		int phase = 80;
 		int wait = 0;
-		gameCanvas.setInputEnabled(false);
+		gameCanvas.waitForKeys(false);
 		frameTimer.start();
 		boolean exit = false;
 		do {
@@ -799,12 +799,12 @@ public final class MainMenu {
 				for (int i = 0; i < creditsCount; ++i) {
 					// Only lines that overlap the backdrop band are drawn. The black bars above
 					// and below then hide any text that spills past it.
-					if (drawY > imageY - GameScreen.lineHeight
+					if (drawY > imageY - GameScreen.smallLineHeight
 							&& drawY < lowerY) {
 						gameCanvas.drawText(credits[i], centerX, drawY, 0,
 								graphics, blinkState, true);
 					}
-					drawY += GameScreen.lineHeight;
+					drawY += GameScreen.smallLineHeight;
 				}
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(0);
@@ -815,19 +815,19 @@ public final class MainMenu {
 			frameTimer.end();
 		} while (!exit);
 		System.gc();
-		gameCanvas.setInputEnabled(false);
+		gameCanvas.waitForKeys(false);
 	}
 
 	public static final int runMainMenu() {
 		// The sound question is asked only before the intro has been shown, that is, once per run.
 		if (!MP.midlet.introShown) {
-			MP.sound = (byte) (GameScreen.confirm(
+			MP.sound = (byte) (GameScreen.showDialog(
 					"\u0412\u041A\u041B\u042E\u0427\u0418\u0422\u042C \u0417\u0412\u0423\u041A?",
 					menuBackground) ? 1 : 0);
 		}
 		if (GameScreen.creditsPending) {
-			GameScreen.soundPlayer.play("/menu." + "mid");
-			GameScreen.soundPlayer.playEffect(0, 1, MP.sound);
+			GameScreen.loaderThread.play("/menu." + "mid");
+			GameScreen.loaderThread.playEffect(0, 1, MP.sound);
 			showCredits();
 			GameScreen.creditsPending = false;
 		}
@@ -838,7 +838,7 @@ public final class MainMenu {
 			showLogo();
 			MP.midlet.introShown = true;
 		}
-		menuBackground2 = BaseCanvas.loadImage("/menubg2.png");
+		menuBackground2 = MainCanvas.loadImage("/menubg2.png");
 		// This must run before the menu loop. A positive rank shows the table first, with the new
 		// row blinking.
 		lastResult = insertHighScore();
@@ -847,21 +847,21 @@ public final class MainMenu {
 		boolean exit = false;
 		int prevKeyStates = 0;
 		if (lastResult > -1) {
-			GameScreen.soundPlayer.play("/zavershenie_partii." + "mid");
-			GameScreen.soundPlayer.playEffect(0, 1, MP.sound);
+			GameScreen.loaderThread.play("/zavershenie_partii." + "mid");
+			GameScreen.loaderThread.playEffect(0, 1, MP.sound);
 			showHighScores();
 			lastResult = -1;
 		}
 		// With a pending score the menu is skipped and 0 is returned straight away, so the caller
 		// starts the next game.
 		if (GameScreen.pendingScore > -1) {
-			GameScreen.soundPlayer.stop();
-			gameCanvas.showLoading(menuBackground,
+			GameScreen.loaderThread.stop();
+			gameCanvas.drawSplash(menuBackground,
 					"\u0417\u0410\u0413\u0420\u0423\u0417\u041A\u0410");
 			return 0;
 		}
-		GameScreen.soundPlayer.play("/menu." + "mid");
-		GameScreen.soundPlayer.playEffect(0, 1, MP.sound);
+		GameScreen.loaderThread.play("/menu." + "mid");
+		GameScreen.loaderThread.playEffect(0, 1, MP.sound);
 		frameTimer.start();
 		do {
 			frameTimer.waitFrame();
@@ -869,7 +869,7 @@ public final class MainMenu {
 			// Besides changes in key state, fresh press or release flags count as input, so
 			// pressing the same key again is not lost.
 			boolean inputChanged = prevKeyStates != keyStates
-					|| gameCanvas.keyPressed || gameCanvas.keyReleased;
+					|| gameCanvas.leftHeld || gameCanvas.rightHeld;
 			if (inputChanged) {
 				if ((keyStates & 2) != 0) {
 					randomizeFrames();
@@ -892,11 +892,11 @@ public final class MainMenu {
 						if (itemActions[selectedIndex] != 0
 								&& GameProgress.canContinue(true)
 								&& !GameScreen
-										.confirm(
+										.showDialog(
 												"\u0422\u0415\u041A\u0423\u0429\u0410\u042F \u0418\u0413\u0420\u0410 \u0411\u0423\u0414\u0415\u0422 \u041F\u041E\u0422\u0415\u0420\u042F\u041D\u0410. \u041D\u0410\u0427\u0410\u0422\u042C \u041D\u041E\u0412\u0423\u042E \u0418\u0413\u0420\u0423?",
 												menuBackground)) {
 						} else {
-							GameScreen.soundPlayer.stop();
+							GameScreen.loaderThread.stop();
 							if (itemActions[selectedIndex] == 1) {
 								// Action 1 asks for a name first. Cancelling keeps the menu open
 								// and restarts its music, which was stopped above.
@@ -906,9 +906,9 @@ public final class MainMenu {
 									GameScreen.saveSettings();
 									exit = true;
 								} else {
-									GameScreen.soundPlayer
+									GameScreen.loaderThread
 											.play("/menu." + "mid");
-									GameScreen.soundPlayer.playEffect(0, 1, MP.sound);
+									GameScreen.loaderThread.playEffect(0, 1, MP.sound);
 								}
 							} else {
 								exit = true;
@@ -932,7 +932,7 @@ public final class MainMenu {
 				}
 				if ((keyStates & 16384) != 0
 						&& GameScreen
-								.confirm(
+								.showDialog(
 										"\u0412\u042B\u0419\u0422\u0418 \u0418\u0417 \u0418\u0413\u0420\u042B?",
 										menuBackground)) {
 					exit = true;
@@ -943,7 +943,7 @@ public final class MainMenu {
 				prevKeyStates = keyStates;
 			}
 			updateAnimations();
-			if (gameCanvas.musicRequested) {
+			if (gameCanvas.hidden) {
 				playMenuMusic();
 			}
 			if (frameTimer.shouldDraw() && !exit) {
@@ -951,11 +951,11 @@ public final class MainMenu {
 			}
 			frameTimer.end();
 		} while (!exit);
-		GameScreen.soundPlayer.stop();
+		GameScreen.loaderThread.stop();
 		// The loading screen is shown only for the actions that start a game.
 		if (selectedIndex != 255
 				&& (itemActions[selectedIndex] == 1 || itemActions[selectedIndex] == 0)) {
-			gameCanvas.showLoading(menuBackground,
+			gameCanvas.drawSplash(menuBackground,
 					"\u0417\u0410\u0413\u0420\u0423\u0417\u041A\u0410");
 		}
 		return selectedIndex == 255 ? 6 : itemActions[selectedIndex];

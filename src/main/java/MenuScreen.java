@@ -143,11 +143,11 @@ public final class MenuScreen {
         selectedIndex = index;
         menu.setLabel(StringTable.menuLabels[selectedIndex]);
         boolean done = false;
-        ticker.reset();
+        ticker.start();
         int lastKeys = 0;
 
         do {
-            ticker.beginFrame();
+            ticker.waitFrame();
             int step = 0;
             int keys = ((MainCanvas) midlet).getKeyStates();
             // Keys act only when the mask changes, so holding a key does not repeat.
@@ -199,11 +199,11 @@ public final class MenuScreen {
             }
 
             // Drawing is skipped on frames that are not due and on the final frame.
-            if (ticker.isFrameDue() && !done) {
+            if (ticker.shouldDraw() && !done) {
                 drawMenu();
             }
 
-            ticker.endFrame();
+            ticker.end();
         } while (!done);
 
         // The loading splash is shown only when a level was chosen.
