@@ -263,8 +263,8 @@ public final class AimPlanner extends GameObject {
                     // 10000 before squaring to keep the square in int range. For example, gaps of
                     // 300000 and 400000 give 30 and 40, so the sum is 2500.
                     for(int i = 1; i < 16; ++i) {
-                        int dx = (this.targetX - xPositions[i]) / 10000;
-                        int dy = (this.targetY - yPositions[i]) / 10000;
+                        int dx = (this.targetX - game.xPositions[i]) / 10000;
+                        int dy = (this.targetY - game.yPositions[i]) / 10000;
                         if (dx * dx + dy * dy <= game.minDist) {
                             blocked = true;
                             break;
