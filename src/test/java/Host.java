@@ -28,7 +28,19 @@ public final class Host {
         start();
         press(RIGHT);
         press(FIRE);
-        waitFor(() -> inMethod("runMainMenu") && MainMenu.itemLabels != null && inMethod("end"), 20000);
+        waitForMenu();
+    }
+
+    /** In the main menu, moves to the item of an action and picks it. */
+    public static void select(int action) {
+        while (MainMenu.itemActions[MainMenu.selectedIndex] != action) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    public static void waitForMenu() {
+        waitFor(() -> inMethod("runMainMenu") && inMethod("end") && !inMethod("showHighScores"), 20000);
     }
 
     public static void press(int keyCode) {

@@ -1,0 +1,200 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules of a frame and the physics under them, on a GameProgress of its own while the MIDlet
+ * waits at its first screen.
+ */
+public class GameProgressTest {
+
+    static final int U = GameProgress.UNIT;
+    GameProgress game;
+    GameObject human;
+    GameObject computer;
+
+    @BeforeClass
+    public static void startHost() {
+        Host.start();
+    }
+
+    @Before
+    public void newFrame() {
+        MP.replic = 0;
+        game = new GameProgress(0);
+        game.rack(0);
+        human = game.menus[0];
+        computer = game.menus[1];
+        game.init();
+        game.savedFlag = false;
+        GameProgress.mode = 0;
+    }
+
+    /** The human's shot touched the first ball and potted the others. */
+    void shot(int first, int... potted) {
+        game.savedAg = first;
+        for (int ball : potted) {
+            game.pocket(ball);
+        }
+    }
+
+    void groups(int humanGroup) {
+        human.value = humanGroup;
+        computer.value = 3 - humanGroup;
+        game.gameMode = 1;
+    }
+
+    @Test
+    public void noBallTouchedIsAFoulAndPassesTheTurn() {
+        game.finish(false);
+        assertEquals(1, game.outcome);
+        assertEquals(1, game.targetPos);
+        assertEquals(2, GameProgress.mode);
+    }
+
+    @Test
+    public void theOtherGroupsBallFirstIsAFoul() {
+        groups(1);
+        shot(9, 2);
+        game.finish(false);
+        assertEquals(2, game.outcome);
+        assertEquals(-1, game.lastHit);
+        assertEquals(1, game.targetPos);
+    }
+
+    @Test
+    public void cueBallPottedGivesBallInHandBelowTheLine() {
+        shot(3, 0);
+        game.finish(false);
+        assertEquals(3, game.outcome);
+        assertEquals(1, game.targetPos);
+        assertEquals(1, GameProgress.mode);
+        assertEquals(0, game.stateE[0]);
+        assertTrue(game.yPositions[0] >= game.minY && game.yPositions[0] <= game.maxY);
+    }
+
+    @Test
+    public void anOpponentsBallPottedIsAFoul() {
+        groups(1);
+        shot(2, 2, 12);
+        game.finish(false);
+        assertEquals(4, game.outcome);
+        assertEquals(1, game.targetPos);
+    }
+
+    @Test
+    public void theFirstPottedBallGivesTheGroupsAndTheShooterPlaysOn() {
+        shot(3, 11, 4);
+        game.finish(false);
+        assertEquals(0, game.outcome);
+        assertEquals(2, human.value);
+        assertEquals(1, computer.value);
+        assertEquals(1, game.gameMode);
+        assertEquals(6, human.targetIndex);
+        assertEquals(6, computer.targetIndex);
+        assertEquals(0, game.targetPos);
+        assertEquals(20, human.score);
+    }
+
+    @Test
+    public void theBlackPottedEarlyLosesTheFrame() {
+        groups(1);
+        shot(1, 8);
+        game.finish(false);
+        assertEquals(-1, game.lastHit);
+        assertEquals(1, computer.lives);
+        assertEquals(0, human.lives);
+        // The loser of the frame breaks the next one, from hand.
+        assertEquals(0, game.targetPos);
+        assertEquals(1, GameProgress.mode);
+        assertTrue(game.savedFlag);
+        assertEquals(0, game.stateE[8]);
+    }
+
+    @Test
+    public void theBlackPottedLegallyWinsTheFrame() {
+        groups(1);
+        for (int ball = 1; ball < 8; ball++) {
+            game.pocket(ball);
+        }
+        game.finish(false);
+        assertTrue(human.flag);
+        game.targetPos = 0;
+        game.init();
+        shot(8, 8);
+        game.finish(false);
+        assertEquals(0, game.outcome);
+        assertEquals(1, human.lives);
+        assertEquals(1, game.targetPos);
+    }
+
+    @Test
+    public void aTrialChangesNothingButWhatThePlannerRestores() {
+        shot(3, 3);
+        game.finish(true);
+        assertEquals(0, game.outcome);
+        assertEquals(1, game.lastHit);
+        assertEquals(1, human.value);
+        // The table stays open and nothing is scored or said until the real shot.
+        assertEquals(0, game.gameMode);
+        assertEquals(0, human.score);
+        assertEquals(0, computer.lives);
+        assertEquals(0, game.mood);
+    }
+
+    @Test
+    public void aCollisionPassesTheMotionOn() {
+        for (int i = 1; i < 16; i++) {
+            game.pocket(i);
+        }
+        game.stateE[1] = 0;
+        game.xPositions[0] = 100 * U;
+        game.yPositions[0] = 150 * U;
+        game.xPositions[1] = 130 * U;
+        game.yPositions[1] = 150 * U;
+        game.stateA[0] = 30000;
+        for (int i = 0; i < 20; i++) {
+            game.stepSim(false);
+        }
+        assertEquals(1, game.savedAg);
+        assertTrue(game.stateA[1] > 20000);
+        assertTrue(Math.abs(game.stateA[0]) < 2000);
+        assertTrue(game.xPositions[1] - game.xPositions[0] >= 10 * U - 10);
+    }
+
+    @Test
+    public void aShotEndsWithTheBallsAtRestOnTheTable() {
+        game.moveTo(0, 36);
+        game.cursor = 36;
+        game.prepare();
+        int steps = 0;
+        while (game.stepSim(false)) {
+            steps++;
+        }
+        assertTrue(steps > 10 && steps < 3000);
+        for (int i = 0; i < 16; i++) {
+            assertEquals(0, game.stateA[i]);
+            assertEquals(0, game.stateB[i]);
+            if (game.stateE[i] == 0) {
+                assertTrue(game.xPositions[i] >= game.minX && game.xPositions[i] <= game.maxX);
+                assertTrue(game.yPositions[i] >= (GameProgress.TOP + GameProgress.RADIUS) * U && game.yPositions[i] <= game.maxY);
+            }
+        }
+    }
+
+    @Test
+    public void theAimGuideStopsAtTheFirstBallInTheWay() {
+        game.xPositions[0] = 120 * U;
+        game.yPositions[0] = 256 * U;
+        game.moveTo(0, 36);
+        assertEquals(1, game.guideBall);
+        assertEquals(120, game.guideX);
+        assertEquals(110, game.guideY, 1);
+        game.moveTo(1800 + 450, 36);
+        assertEquals(0, game.guideBall);
+        assertEquals(GameProgress.RIGHT - GameProgress.RADIUS, game.guideX, 1);
+        assertEquals(450, game.currentPos);
+    }
+}
