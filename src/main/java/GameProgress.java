@@ -128,6 +128,8 @@ public final class GameProgress {
 
     public void play() {
         this.timer.start();
+        // A key still held from the menus is no fresh press.
+        this.lastKeys = this.screen.getKeyStates();
 
         while (!this.matchOver) {
             this.timer.waitFrame();
