@@ -833,11 +833,11 @@ public final class GameProgress {
 
         for (int p = 0; p < 2; ++p) {
             GameObject player = this.menus[p];
-            // The shooter's name is drawn from the highlighted row.
             this.screen.drawAligned(g, names[p], p == 0, lineHeight + 2);
             if (player.value != 0) {
                 this.drawBall(g, player.flag ? 8 : player.value == 1 ? 1 : 9, p == 0 ? 8 : 232, 2 * lineHeight + 8);
             }
+            // A yellow bar under the name marks the shooter.
             if (p == this.targetPos) {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0xFFFF00);

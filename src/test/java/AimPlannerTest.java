@@ -26,13 +26,6 @@ public class AimPlannerTest {
         planner = (AimPlanner) game.menus[1];
     }
 
-    /** Runs the computer's actions through the game's controls for at most the given frames. */
-    void play(int frames) {
-        for (int i = 0; i < frames && GameProgress.mode != 0; i++) {
-            game.control(planner.kindOf(0));
-        }
-    }
-
     @Test
     public void placingTheCueBallAvoidsTheBallsOnTheTable() {
         for (int round = 0; round < 12; round++) {
@@ -56,7 +49,9 @@ public class AimPlannerTest {
         game.control(5); // ball in hand: placed where it stands
         assertEquals(2, GameProgress.mode);
         planner.tick();
-        play(2000);
+        for (int frame = 0; frame < 2000 && GameProgress.mode != 0; frame++) {
+            game.control(planner.kindOf(0));
+        }
         assertEquals("it struck", 0, GameProgress.mode);
         assertEquals(-1, game.resultCode);
         assertTrue(game.stateA[0] != 0 || game.stateB[0] != 0);
