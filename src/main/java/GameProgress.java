@@ -845,11 +845,11 @@ public final class GameProgress {
             }
         }
 
-        this.screen.drawText(this.menus[0].lives + ":" + this.menus[1].lives, 120, 2, 0, g, false, true);
+        this.screen.drawText(this.menus[0].lives + ":" + this.menus[1].lives, 120, lineHeight + 6, 0, g, false, true);
         this.screen.drawText("ОЧКИ " + this.menus[0].score, 20, lineHeight + 6, 0, g, false, false);
         String status = this.planning ? "ДУМАЕТ..." : this.moodFrames > 0 ? (this.mood == 2 ? "ДОВОЛЕН" : "НЕДОВОЛЕН") : null;
         if (status != null) {
-            this.screen.drawText(status, 120, lineHeight + 6, 0, g, this.mood == 3 && !this.planning, true);
+            this.screen.drawText(status, 180, lineHeight + 6, 0, g, this.mood == 3 && !this.planning, true);
         }
 
         this.screen.drawAligned(g, this.targetPos == 0 ? "ВАШ УДАР" : "ХОД: " + names[1], true, 320);

@@ -289,7 +289,7 @@ public final class MainMenu {
 	}
 
 	/**
-	 * Waits, ticking, until the canvas clears musicRequested, and only then starts the menu track.
+	 * Waits, ticking, until the canvas clears hidden, and only then starts the menu track.
 	 * Starting it earlier would overlap the stop.
 	 */
 	private static void playMenuMusic() {

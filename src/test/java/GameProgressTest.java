@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -196,5 +198,66 @@ public class GameProgressTest {
         assertEquals(0, game.guideBall);
         assertEquals(GameProgress.RIGHT - GameProgress.RADIUS, game.guideX, 1);
         assertEquals(450, game.currentPos);
+    }
+
+    int[] hud() {
+        Image image = Image.createImage(240, 320);
+        game.drawHud(image.getGraphics());
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    /** The box {left, top, right, bottom} of the pixels that differ from the HUD as it was. */
+    int[] changed(int[] before) {
+        int[] after = hud();
+        int[] box = {240, 320, -1, -1};
+        for (int i = 0; i < after.length; i++) {
+            if (after[i] != before[i]) {
+                box[0] = Math.min(box[0], i % 240);
+                box[1] = Math.min(box[1], i / 240);
+                box[2] = Math.max(box[2], i % 240);
+                box[3] = Math.max(box[3], i / 240);
+            }
+        }
+        assertTrue(box[2] >= 0);
+        return box;
+    }
+
+    static void apart(int[] box, int[]... others) {
+        for (int[] o : others) {
+            assertTrue(box[2] < o[0] || o[2] < box[0] || box[3] < o[1] || o[3] < box[1]);
+        }
+    }
+
+    @Test
+    public void theFramesAndTheMoodMeetNoNameNorThePoints() {
+        String playerName = GameScreen.playerName;
+        GameScreen.playerName = "ЩЩЩЩЩЩ";
+        human.score = 9999;
+        for (int level = 0; level < 7; level++) {
+            game.level = level;
+            int[] before = hud();
+            human.lives = computer.lives = 2;
+            int[] frames = changed(before);
+            human.lives = computer.lives = 0;
+            game.mood = 3;
+            game.moodFrames = 40;
+            int[] mood = changed(before);
+            game.moodFrames = 0;
+            human.score = 0;
+            int[] points = changed(before);
+            human.score = 9999;
+            GameScreen.playerName = "";
+            int[] player = changed(before);
+            GameScreen.playerName = "ЩЩЩЩЩЩ";
+            String name = StringTable.levelNames[level];
+            StringTable.levelNames[level] = "";
+            int[] opponent = changed(before);
+            StringTable.levelNames[level] = name;
+            apart(frames, mood, points, player, opponent);
+            apart(mood, points, player, opponent);
+        }
+        GameScreen.playerName = playerName;
     }
 }
