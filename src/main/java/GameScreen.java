@@ -150,6 +150,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
 	}
 
 	private void releaseResources() {
+		saveSettings();
 		GameScreen.slotUsed = null;
 		GameScreen.slotScore = null;
 		smallFontImage = null;
@@ -160,7 +161,6 @@ public final class GameScreen extends MainCanvas implements Runnable {
 		menuGlyphOffsets = null;
 		loaderThread.stopLoading();
 		loaderThread = null;
-		saveSettings();
       
 		System.gc();
 	}

@@ -182,7 +182,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void b1_exitAsksAndYesEndsTheMidlet() {
+    public void b1_exitAsksAndYesEndsTheMidletAndSavesTheSettings() throws Exception {
         Host.press(Host.SOFT_RIGHT);
         Host.waitFor(() -> Host.inMethod("showDialog"), 2000);
         Host.press(Host.RIGHT);
@@ -190,9 +190,12 @@ public class MainMenuTest {
         Host.waitForMenu();
         Host.press(Host.SOFT_RIGHT);
         Host.waitFor(() -> Host.inMethod("showDialog"), 2000);
+        GameScreen.playerName = "ПОКА";
         Host.press(Host.FIRE);
         Host.waitFor(() -> Host.stack().length == 0, 5000);
         assertTrue(GameScreen.exitRequested);
-        assertTrue(SettingsStore.exists("MPOOL.Settings"));
+        DataInputStream settings = new DataInputStream(SettingsStore.openInput("MPOOL.Settings"));
+        settings.skipBytes(2 + 7 * 5);
+        assertEquals("ПОКА", settings.readUTF());
     }
 }
