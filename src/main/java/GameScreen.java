@@ -124,6 +124,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
 				smallGlyphOffsets[i] = smallOffset;
 				smallOffset += smallGlyphWidths[i];
 			}
+			smallFontStream.close();
 		} catch (Exception ex) {
 		}
 
@@ -141,6 +142,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
 				menuGlyphOffsets[i] = menuOffset;
 				menuOffset += menuGlyphWidths[i];
 			}
+			smallFontStream.close();
 		} catch (Exception ex2) {
 		}
 		System.gc();
@@ -475,7 +477,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
 			merged += word;
 		}
 
-		if (merged != lineBuffer) {
+		if (!merged.equals(lineBuffer)) {
 			lines.addElement(merged);
 		}
 

@@ -180,8 +180,11 @@ public final class MenuScreen {
                 slideFrames--;
                 if (slideFrames < 1) {
                     slideDirection = 0;
-                    selectedIndex = pendingIndex;
-                    menu.setLabel(StringTable.menuLabels[selectedIndex]);
+                    // A back press on this frame keeps its -1.
+                    if (selectedIndex != -1) {
+                        selectedIndex = pendingIndex;
+                        menu.setLabel(StringTable.menuLabels[selectedIndex]);
+                    }
                 }
             } else if (step != 0) {
                 slideDirection = step;
