@@ -1,15 +1,14 @@
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Keeps its own key mask instead of the platform key state. Bits 2, 4, 32, 64 and 256 match the
  * MIDP GameCanvas UP, LEFT, RIGHT, DOWN and FIRE values; 8192 and 16384 mark the soft keys.
  */
-public class MainCanvas extends GAMECANVAS {
+public class MainCanvas extends GameCanvas {
 
     public boolean hidden = false;
     public int visibilityCount;
@@ -58,7 +57,7 @@ public class MainCanvas extends GAMECANVAS {
         return this.keyMask;
     }
 
-    public void KEYPRESSED(int keyCode) {
+    public void keyPressed(int keyCode) {
         // Only the key of this press is marked held. A second press replaces the earlier soft key
         // flags, while the mask keeps accumulating.
         this.softLeftHeld = keyCode == this.softLeftCode;
@@ -126,7 +125,7 @@ public class MainCanvas extends GAMECANVAS {
     /**
      * Any release clears every key, even if another is still down.
      */
-    public void KEYRELEASED(int keyCode) {
+    public void keyReleased(int keyCode) {
         this.softLeftHeld = false;
         this.softRightHeld = false;
         this.middleHeld = false;

@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -136,7 +134,7 @@ public final class MenuScreen {
             screenGraphics.drawImage(bevelImage, nextX, 100, 0);
         }
 
-        ((GAMECANVAS) midlet).flushGraphics();
+        midlet.flushGraphics();
     }
 
     public static final int runMenu(int index) {

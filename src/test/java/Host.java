@@ -44,9 +44,9 @@ public final class Host {
     }
 
     public static void press(int keyCode) {
-        MP.main.KEYPRESSED(keyCode);
+        MP.main.keyPressed(keyCode);
         sleep(150);
-        MP.main.KEYRELEASED(keyCode);
+        MP.main.keyReleased(keyCode);
         sleep(150);
     }
 
