@@ -150,7 +150,7 @@ public final class AimPlanner extends GameObject {
     public final String[] pickLine(String[] src) {
 
         // nextRandom(n) yields 0..n-1, so any entry can be picked. An empty array throws here.
-        String text = src.length > 1 ? src[((MainCanvas)game.screen).nextRandom(src.length)] : src[0];
+        String text = src.length > 1 ? src[game.screen.nextRandom(src.length)] : src[0];
         return game.screen.wrapText(text, game.wrapWidth);
     }
 
@@ -167,7 +167,7 @@ public final class AimPlanner extends GameObject {
         phase = 0;
         // Trial shots step basePos by delta, in a direction picked at random per tick.
         delta = AnimTables.speeds[game.level] * 5;
-        if (((MainCanvas)game.screen).nextRandom(2) == 0) {
+        if (game.screen.nextRandom(2) == 0) {
             delta = -delta;
         }
 
@@ -179,11 +179,11 @@ public final class AimPlanner extends GameObject {
         firstPos = Integer.MAX_VALUE;
         // Fallback in 0..1798, used when the budget runs out with no clean hit. A trial that sets
         // hitOk replaces it.
-        startPos = ((MainCanvas)game.screen).nextRandom(1799);
+        startPos = game.screen.nextRandom(1799);
         lastResult = 0;
         // With no recorded outcomes the flag is a coin toss, which also avoids dividing by zero.
         if (successCount + failCount == 0) {
-            ratioFlag = ((MainCanvas)game.screen).nextRandom(2) == 0;
+            ratioFlag = game.screen.nextRandom(2) == 0;
         } else {
             // Failure percentage, rounded down. For example, 1 failure in 3 gives 33, which sets
             // the flag when the level threshold is below 33. When set, chosen positions get random
@@ -213,8 +213,8 @@ public final class AimPlanner extends GameObject {
         flagB = game.menus[1].flag;
         savedAg = game.savedAg;
         mode = game.mode;
-        counterA = ((GameObject)game.menus[0]).targetIndex;
-        counterB = ((GameObject)game.menus[1]).targetIndex;
+        counterA = game.menus[0].targetIndex;
+        counterB = game.menus[1].targetIndex;
         valA = game.menus[0].value;
         valB = game.menus[1].value;
         bValue = game.targetPos;
@@ -236,8 +236,8 @@ public final class AimPlanner extends GameObject {
         game.menus[1].flag = flagB;
         game.savedAg = savedAg;
         game.mode = mode;
-        ((GameObject)game.menus[0]).targetIndex = counterA;
-        ((GameObject)game.menus[1]).targetIndex = counterB;
+        game.menus[0].targetIndex = counterA;
+        game.menus[1].targetIndex = counterB;
         game.menus[0].value = valA;
         game.menus[1].value = valB;
         game.targetPos = bValue;
@@ -256,8 +256,8 @@ public final class AimPlanner extends GameObject {
                     blocked = false;
                     // nextRandom(max - min - 1) gives 0..max-min-2, so the target lies in
                     // minX..maxX-2.
-                    this.targetX = game.minX + ((MainCanvas)game.screen).nextRandom(game.maxX - game.minX - 1);
-                    this.targetY = game.minY + ((MainCanvas)game.screen).nextRandom(game.maxY - game.minY - 1);
+                    this.targetX = game.minX + game.screen.nextRandom(game.maxX - game.minX - 1);
+                    this.targetY = game.minY + game.screen.nextRandom(game.maxY - game.minY - 1);
 
                     // Index 0 is skipped because it is the object being moved. Gaps are divided by
                     // 10000 before squaring to keep the square in int range. For example, gaps of
@@ -358,7 +358,7 @@ public final class AimPlanner extends GameObject {
                         running = game.stepSim(true);
                         // Soft left, a hidden canvas or MP.canvasHidden asks the simulation to
                         // stop. The loop still runs until stepSim returns false.
-                        if (((MainCanvas)game.screen).leftHeld || ((MainCanvas)game.screen).hidden || MP.canvasHidden) {
+                        if (game.screen.leftHeld || game.screen.hidden || MP.canvasHidden) {
                             game.stopRequested = true;
                         }
                     } while(running);
@@ -375,7 +375,7 @@ public final class AimPlanner extends GameObject {
                         if (this.ratioFlag) {
                             // nextRandom(2j) - j gives -j..j-1. For example, a jitter of 5 gives
                             // -5..4.
-                            pos += ((MainCanvas)game.screen).nextRandom(AnimTables.jitter[game.level] * 2) - AnimTables.jitter[game.level];
+                            pos += game.screen.nextRandom(AnimTables.jitter[game.level] * 2) - AnimTables.jitter[game.level];
                         }
 
                         this.firstPos = pos;
@@ -385,7 +385,7 @@ public final class AimPlanner extends GameObject {
                     if (game.lastHit > this.maxDist && game.lastHit > 0) {
                         this.maxDist = game.lastHit;
                         if (this.ratioFlag) {
-                            pos += ((MainCanvas)game.screen).nextRandom(AnimTables.jitter[game.level] * 2) - AnimTables.jitter[game.level];
+                            pos += game.screen.nextRandom(AnimTables.jitter[game.level] * 2) - AnimTables.jitter[game.level];
                         }
 
                         this.chosenPos = pos;

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainMenu {
@@ -518,7 +517,7 @@ public final class MainMenu {
 		boolean exit = false;
 		int scroll = 0;
 		String header = "\u041C\u0423\u041B\u042C\u0422~\u0411\u0418\u041B\u042C\u042F\u0420\u0414~~\u0412\u0415\u0420\u0421\u0418\u042F "
-				+ ((MIDlet) MP.midlet).getAppProperty("MIDlet-Version");
+				+ MP.midlet.getAppProperty("MIDlet-Version");
 		String text = includeVersion ? header + "~~" + body : body;
 		String[] lines = gameCanvas.wrapText(text, 196);
 		int contentTop = 13 + GameScreen.menuLineHeight + 2

@@ -147,7 +147,7 @@ public final class MenuScreen {
         do {
             ticker.waitFrame();
             int step = 0;
-            int keys = ((MainCanvas) midlet).getKeyStates();
+            int keys = midlet.getKeyStates();
             // Keys act only when the mask changes, so holding a key does not repeat.
             if (keys != lastKeys) {
                 // 8448 is 8192|256, so soft left or fire confirms. Soft right returns -1.
