@@ -11,7 +11,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
 
    public static boolean ready = false;
 
-	public static AssetLoader loaderThread;
+	public static AssetLoader soundPlayer;
 
 	/**
 	 * public: Level index to start directly when set, otherwise -1.
@@ -146,8 +146,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
 		} catch (Exception ex2) {
 		}
 		System.gc();
-		loaderThread = new AssetLoader();
-		loaderThread.start();
+		soundPlayer = new AssetLoader();
+		soundPlayer.start();
 		System.gc();
 	}
 
@@ -161,8 +161,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
 		menuFontImage = null;
 		menuGlyphWidths = null;
 		menuGlyphOffsets = null;
-		loaderThread.stopLoading();
-		loaderThread = null;
+		soundPlayer.stopLoading();
+		soundPlayer = null;
       
 		System.gc();
 	}

@@ -292,12 +292,12 @@ public final class MainMenu {
 	 * Starting it earlier would overlap the stop.
 	 */
 	private static void playMenuMusic() {
-		GameScreen.loaderThread.stopAll();
+		GameScreen.soundPlayer.stopAll();
 		do {
 			MainCanvas.pauseBriefly();
 		} while (gameCanvas.hidden);
-		GameScreen.loaderThread.play("/menu." + "mid");
-		GameScreen.loaderThread.playEffect(0, 1, MP.sound);
+		GameScreen.soundPlayer.play("/menu." + "mid");
+		GameScreen.soundPlayer.playEffect(0, 1, MP.sound);
 	}
 
 	private static void drawMenu() {
@@ -376,7 +376,7 @@ public final class MainMenu {
 					options[selected] = 1 - options[selected];
 					if (selected == 2) {
 						MP.sound = (byte) options[selected];
-						GameScreen.loaderThread.playEffect(0, 1, MP.sound);
+						GameScreen.soundPlayer.playEffect(0, 1, MP.sound);
 					}
 				}
 				if ((keyStates & 16384) != 0) {
@@ -825,8 +825,8 @@ public final class MainMenu {
 					menuBackground) ? 1 : 0);
 		}
 		if (GameScreen.creditsPending) {
-			GameScreen.loaderThread.play("/menu." + "mid");
-			GameScreen.loaderThread.playEffect(0, 1, MP.sound);
+			GameScreen.soundPlayer.play("/menu." + "mid");
+			GameScreen.soundPlayer.playEffect(0, 1, MP.sound);
 			showCredits();
 			GameScreen.creditsPending = false;
 		}
@@ -846,21 +846,21 @@ public final class MainMenu {
 		boolean exit = false;
 		int prevKeyStates = 0;
 		if (lastResult > -1) {
-			GameScreen.loaderThread.play("/zavershenie_partii." + "mid");
-			GameScreen.loaderThread.playEffect(0, 1, MP.sound);
+			GameScreen.soundPlayer.play("/zavershenie_partii." + "mid");
+			GameScreen.soundPlayer.playEffect(0, 1, MP.sound);
 			showHighScores();
 			lastResult = -1;
 		}
 		// With a pending score the menu is skipped and 0 is returned straight away, so the caller
 		// starts the next game.
 		if (GameScreen.pendingScore > -1) {
-			GameScreen.loaderThread.stop();
+			GameScreen.soundPlayer.stop();
 			gameCanvas.drawSplash(menuBackground,
 					"\u0417\u0410\u0413\u0420\u0423\u0417\u041A\u0410");
 			return 0;
 		}
-		GameScreen.loaderThread.play("/menu." + "mid");
-		GameScreen.loaderThread.playEffect(0, 1, MP.sound);
+		GameScreen.soundPlayer.play("/menu." + "mid");
+		GameScreen.soundPlayer.playEffect(0, 1, MP.sound);
 		frameTimer.start();
 		do {
 			frameTimer.waitFrame();
@@ -895,7 +895,7 @@ public final class MainMenu {
 												"\u0422\u0415\u041A\u0423\u0429\u0410\u042F \u0418\u0413\u0420\u0410 \u0411\u0423\u0414\u0415\u0422 \u041F\u041E\u0422\u0415\u0420\u042F\u041D\u0410. \u041D\u0410\u0427\u0410\u0422\u042C \u041D\u041E\u0412\u0423\u042E \u0418\u0413\u0420\u0423?",
 												menuBackground)) {
 						} else {
-							GameScreen.loaderThread.stop();
+							GameScreen.soundPlayer.stop();
 							if (itemActions[selectedIndex] == 1) {
 								// Action 1 asks for a name first. Cancelling keeps the menu open
 								// and restarts its music, which was stopped above.
@@ -905,9 +905,9 @@ public final class MainMenu {
 									GameScreen.saveSettings();
 									exit = true;
 								} else {
-									GameScreen.loaderThread
+									GameScreen.soundPlayer
 											.play("/menu." + "mid");
-									GameScreen.loaderThread.playEffect(0, 1, MP.sound);
+									GameScreen.soundPlayer.playEffect(0, 1, MP.sound);
 								}
 							} else {
 								exit = true;
@@ -950,7 +950,7 @@ public final class MainMenu {
 			}
 			frameTimer.end();
 		} while (!exit);
-		GameScreen.loaderThread.stop();
+		GameScreen.soundPlayer.stop();
 		// The loading screen is shown only for the actions that start a game.
 		if (selectedIndex != 255
 				&& (itemActions[selectedIndex] == 1 || itemActions[selectedIndex] == 0)) {

@@ -164,10 +164,10 @@ public class MainMenuTest {
     @Test
     public void a9_hiddenCanvasStopsTheMusicAndShownStartsIt() {
         // A loader whose thread is not started yet keeps the requests for the test to read.
-        AssetLoader running = GameScreen.loaderThread;
+        AssetLoader running = GameScreen.soundPlayer;
         AssetLoader loader = new AssetLoader();
         loader.pendingResource = "/menu.mid";
-        GameScreen.loaderThread = loader;
+        GameScreen.soundPlayer = loader;
         running.stopLoading();
         MP.main.hideNotify();
         Host.waitFor(() -> Host.inMethod("playMenuMusic"), 2000);
