@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuScreen {
 
-    public static GameScreen midlet;
+    public static GameScreen screen;
     public static Graphics screenGraphics;
 
     public static Image menuBackground;
@@ -30,8 +30,8 @@ public final class MenuScreen {
     public static int maxIndex = 7;
 
     public MenuScreen() {
-        midlet = MP.main;
-        screenGraphics = midlet.graphics;
+        screen = MP.main;
+        screenGraphics = screen.graphics;
         // last selectable entry is the first unused slot, or 6 when all are used
         maxIndex = 6;
         // The first unused slot is the last selectable entry; with all seven slots used it is 6.
@@ -73,7 +73,7 @@ public final class MenuScreen {
             characterImages[i] = null;
         }
         characterImages = null;
-        midlet = null;
+        screen = null;
         screenGraphics = null;
         menu.release();
         menu = null;
@@ -100,7 +100,7 @@ public final class MenuScreen {
                 }
             }
 
-            midlet.drawText(StringTable.levelNames[selectedIndex], 120, 77, 1, screenGraphics, false, true);
+            screen.drawText(StringTable.levelNames[selectedIndex], 120, 77, 1, screenGraphics, false, true);
             screenGraphics.setClip(0, 0, 240, 320);
             screenGraphics.drawImage(menu.image, 29, 263, 0);
             int starCount = selectedIndex + 1;
@@ -112,8 +112,8 @@ public final class MenuScreen {
                 screenGraphics.drawImage(starImage, starX, 282, 0);
                 starX += starWidth;
             }
-            midlet.drawAligned(screenGraphics, "ИГРАТЬ", true, 320);
-            midlet.drawAligned(screenGraphics, "МЕНЮ", false, 320);
+            screen.drawAligned(screenGraphics, "ИГРАТЬ", true, 320);
+            screen.drawAligned(screenGraphics, "МЕНЮ", false, 320);
         } else {
             int currentX;
             int nextX;
@@ -134,7 +134,7 @@ public final class MenuScreen {
             screenGraphics.drawImage(bevelImage, nextX, 100, 0);
         }
 
-        midlet.flushGraphics();
+        screen.flushGraphics();
     }
 
     public static final int runMenu(int index) {
@@ -147,7 +147,7 @@ public final class MenuScreen {
         do {
             ticker.waitFrame();
             int step = 0;
-            int keys = midlet.getKeyStates();
+            int keys = screen.getKeyStates();
             // Keys act only when the mask changes, so holding a key does not repeat.
             if (keys != lastKeys) {
                 // 8448 is 8192|256, so soft left or fire confirms. Soft right returns -1.
@@ -209,7 +209,7 @@ public final class MenuScreen {
 
         // The loading splash is shown only when a level was chosen.
         if (selectedIndex != -1) {
-            midlet.drawSplash(menuBackground, "ЗАГРУЗКА");
+            screen.drawSplash(menuBackground, "ЗАГРУЗКА");
         }
 
         return selectedIndex;
