@@ -232,8 +232,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
 
       screen.waitForKeys(false);
 		
-		int flushed = 0;
-		int newState = 0;
+		int confirmed = 0;
+		int lastKeys = 0;
 		int selected = 0;
 
 		do {
@@ -241,7 +241,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
 			
 			// Keys act only when the key state changes, so a held key toggles or confirms just
 			// once.
-			if (newState != keys) {
+			if (lastKeys != keys) {
 				// On arrow selected
 				if ((keys & 36) != 0) {
 					selected = 1 - selected;
@@ -249,10 +249,10 @@ public final class GameScreen extends MainCanvas implements Runnable {
 
 				// On enter selected
 				if ((keys & 8448) != 0) {
-					flushed = 1;
+					confirmed = 1;
 				}
 
-				newState = keys;
+				lastKeys = keys;
 			}
 
 			screen.graphics.setClip(0, 0, 240, 320);
@@ -274,7 +274,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
 			screen.drawText("НЕТ", 160, lineY, 0, screen.graphics, selected == 1, true);
 			screen.flushGraphics();
 			MainCanvas.pauseBriefly();
-		} while (flushed == 0);
+		} while (confirmed == 0);
 
 		System.gc();
       screen.waitForKeys(false);
@@ -302,7 +302,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
 	}
 
 	// Draw text
-	public final void drawText(String text, int x, int y, int fontID, Graphics g, boolean isMenuFont, boolean center) {
+	public final void drawText(String text, int x, int y, int fontID, Graphics g, boolean highlighted, boolean center) {
 		int length = text.length();
 		int[] widths;
 		int[] offsets;
@@ -319,8 +319,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
 			characterMap = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ^";
 			fontImage = smallFontImage;
 			fontSize = smallLineHeight;
-			// isMenuFont selects the lower half of the two-row sheet.
-			yOffset = smallLineHeight * (isMenuFont ? 1 : 0);
+			// highlighted selects the lower half of the two-row sheet.
+			yOffset = smallLineHeight * (highlighted ? 1 : 0);
 		} 
 		else {
 			widths = menuGlyphWidths;
@@ -328,7 +328,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
 			characterMap = "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ";
 			fontImage = menuFontImage;
 			fontSize = menuLineHeight;
-			yOffset = menuLineHeight * (isMenuFont ? 1 : 0);
+			yOffset = menuLineHeight * (highlighted ? 1 : 0);
 		}
         
 		int totalLength = measureText(text, fontImage, characterMap, widths, 3);
@@ -366,7 +366,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
 	 * forced line becomes a single space so it still takes a row.
 	 */
 	public final String[] wrapText(String text, int maxWidth) {
-		Vector lineWidths = new Vector();
+		Vector words = new Vector();
 		int textLen = text.length();
 		StringBuffer current = new StringBuffer();
 
@@ -404,9 +404,9 @@ public final class GameScreen extends MainCanvas implements Runnable {
 
 					}
 
-					lineWidths.addElement(upperWord);
+					words.addElement(upperWord);
 					if (lowerWord.length() > 0) {
-						lineWidths.addElement(lowerWord);
+						words.addElement(lowerWord);
 					}
 
 					current = new StringBuffer();
@@ -414,7 +414,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
 				}
 
 				if (c == '~') {
-					lineWidths.addElement(new StringBuffer("~"));
+					words.addElement(new StringBuffer("~"));
 				}
 			}
 		}
@@ -441,19 +441,18 @@ public final class GameScreen extends MainCanvas implements Runnable {
 				}
 			}
 
-			lineWidths.addElement(upperWord);
+			words.addElement(upperWord);
 			if (lowerWord.length() > 0) {
-				lineWidths.addElement(lowerWord);
+				words.addElement(lowerWord);
 			}
 		}
 
 		Vector lines = new Vector();
-		String lineBuffer;
-		String merged = lineBuffer = "";
+		String merged = "";
 
-		for (int i = 0; i < lineWidths.size(); ++i) {
+		for (int i = 0; i < words.size(); ++i) {
 			String word;
-			if ((word = ((StringBuffer) lineWidths.elementAt(i)).toString()).compareTo("~") == 0) {
+			if ((word = ((StringBuffer) words.elementAt(i)).toString()).compareTo("~") == 0) {
 				if (merged.length() < 1) {
 					merged = " ";
 				}
@@ -477,7 +476,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
 			merged += word;
 		}
 
-		if (!merged.equals(lineBuffer)) {
+		if (merged.length() > 0) {
 			lines.addElement(merged);
 		}
 
@@ -487,7 +486,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
 			result[i] = (String) lines.elementAt(i);
 		}
 
-		lineWidths.removeAllElements();
+		words.removeAllElements();
 		lines.removeAllElements();
 		System.gc();
 		return result;
