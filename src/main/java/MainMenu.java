@@ -639,7 +639,7 @@ public final class MainMenu {
 							"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041A\u041B\u041C\u041D\u041E\u041F\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042A\u042B\u042C\u042D\u042E\u042F^",
 							GameScreen.smallGlyphWidths, 3) / 2;
 			int keyStates;
-			// Redraws until some key is down and then reacts once. The setInputEnabled call at the
+			// Redraws until some key is down and then reacts once. The waitForKeys call at the
 			// end of the outer loop makes the next press arrive as fresh input.
 			do {
 				blinkCounter = (blinkCounter + 1) % 10;
@@ -658,7 +658,7 @@ public final class MainMenu {
 					int charX = 26 + i % cols * 37;
 					int charY = 67 + i / cols * rowSpacing;
 					if (i == cursor) {
-						// The highlight box is 4 px wider than the glyph's width in the mixed font
+						// The highlight box is 4 px wider than the glyph's width in the small font
 						// table. This needs every charset character to appear in that table's
 						// string.
 						int highlightWidth = 4
@@ -733,8 +733,7 @@ public final class MainMenu {
 			}
 			gameCanvas.waitForKeys(false);
 		} while (!exit);
-		String result = String.valueOf(letters, 0, letters.length).trim();
-		return result;
+		return String.valueOf(letters, 0, letters.length).trim();
 	}
 
 	/**
@@ -745,17 +744,16 @@ public final class MainMenu {
 		Image backdrop = MainCanvas.loadImage("/theend.png");
 		int imageY = (320 - backdrop.getHeight()) / 2;
 		int lowerY = 320 - imageY;
-		String[] headline;
-		int headlineHeight = (headline = gameCanvas
+		int headlineLines = gameCanvas
 				.wrapText(
 						"\u041F\u041E\u0417\u0414\u0420\u0410\u0412\u041B\u042F\u0415\u041C!~\u0412\u042B \u041F\u041E\u0411\u0415\u0414\u0418\u041B\u0418 \u0412\u0421\u0415\u0425!",
-						192)).length;
-		String[] credits;
-		int creditsCount = (credits = gameCanvas
+						192).length;
+		String[] credits = gameCanvas
 				.wrapText(
 						"\u041F\u041E\u0417\u0414\u0420\u0410\u0412\u041B\u042F\u0415\u041C!~\u0412\u042B \u041F\u041E\u0411\u0415\u0414\u0418\u041B\u0418 \u0412\u0421\u0415\u0425!~~~~~~~~~~\u0412 \u0420\u041E\u041B\u042F\u0425:~~\u041A\u0410\u0420\u041B\u0421\u041E\u041D~\u041F\u041E\u0427\u0422\u0410\u041B\u042C\u041E\u041D \u041F\u0415\u0427\u041A\u0418\u041D~\u041A\u041E\u0422 \u0411\u0423\u0411\u041B\u042C\u0413\u0423\u041C~\u041F\u041E\u041F\u0423\u0413\u0410\u0419 \u041A\u0415\u0428\u0410~\u0412\u0418\u041D\u041D\u0418 \u041F\u0423\u0425~\u0412\u041E\u0412\u041A\u0410 \u0421 \u0422\u0420\u0418\u0414\u0415\u0421\u042F\u0422\u041E\u0413\u041E \u0426\u0410\u0420\u0421\u0422\u0412\u0410~\u041F\u042F\u0422\u0410\u0427\u041E\u041A~~EXAMPLE MEDIA~(\u0421) 2007~~\u041F\u0420\u041E\u0414\u042E\u0421\u0421\u0415\u0420:~\u041F\u0415\u0422\u0420\u041E\u0412 \u041E\u041B\u0415\u0413~~\u0422\u0415\u0425\u041D\u0418\u0427\u0415\u0421\u041A\u0410\u042F \u041F\u041E\u0414\u0414\u0415\u0420\u0416\u041A\u0410:~\u0413\u041B\u0415\u0411 \u0421\u041C\u0418\u0420\u041D\u041E\u0412~~SAMPLE WORKS \u2013 DEMOSOFT~(\u0421) 2007~~\u0418\u0413\u0420\u041E\u0412\u041E\u0419 \u0414\u0418\u0417\u0410\u0419\u041D:~\u041E\u0420\u041B\u041E\u0412 \u041F\u0410\u0412\u0415\u041B~\u0417\u0410\u0419\u0426\u0415\u0412 \u041D\u0418\u041A\u0418\u0422\u0410~~\u041F\u0420\u041E\u0413\u0420\u0410\u041C\u041C\u0418\u0421\u0422:~\u041B\u0415\u0411\u0415\u0414\u0415\u0412 \u0414\u0415\u041D\u0418\u0421~~\u0425\u0423\u0414\u041E\u0416\u041D\u0418\u041A:~\u041A\u041E\u0417\u041B\u041E\u0412\u0410 \u041E\u041B\u042C\u0413\u0410~~\u041C\u0423\u0417\u042B\u041A\u0410:~\u0422\u0418\u0425\u041E\u041D\u041E\u0412 \u042E\u0420\u0418\u0419~~~~~~~~\u041A\u041E\u041D\u0415\u0426",
-						192)).length;
-		int startTop = (320 - headlineHeight
+						192);
+		int creditsCount = credits.length;
+		int startTop = (320 - headlineLines
 				* GameScreen.smallLineHeight)
 				/ 2;
 		// Scrolling stops when the last credits line is centred vertically on screen.
