@@ -8,28 +8,28 @@ import java.io.DataOutputStream;
  */
 public final class AimPlanner extends GameObject {
 
-    public boolean active2;
+    public boolean breakPending;
     public int basePos;
-    public int savedAg;
+    public int firstTouched;
     public int firstPos;
-    public boolean flagA;
-    public boolean flagB;
-    public int[] stateA = new int[16];
-    public int[] stateB = new int[16];
+    public boolean humanOnBlack;
+    public boolean computerOnBlack;
+    public int[] velocityX = new int[16];
+    public int[] velocityY = new int[16];
     public int[] xPositions = new int[16];
     public int[] yPositions = new int[16];
-    public int[] stateE = new int[16];
-    public int[] stateF = new int[16];
+    public int[] pocketed = new int[16];
+    public int[] pocketedThisShot = new int[16];
     public int mode;
-    public int bValue;
-    public int counterA;
-    public int valA;
+    public int turn;
+    public int humanBallsLeft;
+    public int humanGroup;
     public int chosenPos;
-    public int counterB;
+    public int computerBallsLeft;
     public int elapsed;
     public int lastResult;
     public int delta;
-    public int valB;
+    public int computerGroup;
     public int startPos;
     public int maxDist;
     public boolean ratioFlag;
@@ -44,16 +44,16 @@ public final class AimPlanner extends GameObject {
     }
 
     /**
-     * After this the arrays are null, so copyFromGame, copyToGame and kindOf would throw.
+     * After this the arrays are null, so copyFromGame, copyToGame and nextAction would throw.
      * readState and writeState would stop at the arrays and swallow the exception.
      */
     public final void onEnd() {
-        stateA = null;
-        stateB = null;
+        velocityX = null;
+        velocityY = null;
         xPositions = null;
         yPositions = null;
-        stateE = null;
-        stateF = null;
+        pocketed = null;
+        pocketedThisShot = null;
     }
 
     /**
@@ -75,28 +75,28 @@ public final class AimPlanner extends GameObject {
             firstPos = in.readInt();
             startPos = in.readInt();
             score = in.readInt();
-            lives = in.readInt();
+            framesWon = in.readInt();
             active = in.readBoolean();
-            active2 = in.readBoolean();
-            flagA = in.readBoolean();
-            flagB = in.readBoolean();
+            breakPending = in.readBoolean();
+            humanOnBlack = in.readBoolean();
+            computerOnBlack = in.readBoolean();
             mode = in.readInt();
-            counterA = in.readInt();
-            counterB = in.readInt();
-            valA = in.readInt();
-            valB = in.readInt();
-            bValue = in.readInt();
-            savedAg = in.readInt();
+            humanBallsLeft = in.readInt();
+            computerBallsLeft = in.readInt();
+            humanGroup = in.readInt();
+            computerGroup = in.readInt();
+            turn = in.readInt();
+            firstTouched = in.readInt();
             failCount = in.readInt();
             successCount = in.readInt();
 
             for(int i = 0; i < 16; i++) {
-                stateA[i] = in.readInt();
-                stateB[i] = in.readInt();
+                velocityX[i] = in.readInt();
+                velocityY[i] = in.readInt();
                 xPositions[i] = in.readInt();
                 yPositions[i] = in.readInt();
-                stateE[i] = in.readInt();
-                stateF[i] = in.readInt();
+                pocketed[i] = in.readInt();
+                pocketedThisShot[i] = in.readInt();
             }
         } catch (Exception e) {
         }
@@ -120,28 +120,28 @@ public final class AimPlanner extends GameObject {
             out.writeInt(firstPos);
             out.writeInt(startPos);
             out.writeInt(score);
-            out.writeInt(lives);
+            out.writeInt(framesWon);
             out.writeBoolean(active);
-            out.writeBoolean(active2);
-            out.writeBoolean(flagA);
-            out.writeBoolean(flagB);
+            out.writeBoolean(breakPending);
+            out.writeBoolean(humanOnBlack);
+            out.writeBoolean(computerOnBlack);
             out.writeInt(mode);
-            out.writeInt(counterA);
-            out.writeInt(counterB);
-            out.writeInt(valA);
-            out.writeInt(valB);
-            out.writeInt(bValue);
-            out.writeInt(savedAg);
+            out.writeInt(humanBallsLeft);
+            out.writeInt(computerBallsLeft);
+            out.writeInt(humanGroup);
+            out.writeInt(computerGroup);
+            out.writeInt(turn);
+            out.writeInt(firstTouched);
             out.writeInt(failCount);
             out.writeInt(successCount);
 
             for(int i = 0; i < 16; i++) {
-                out.writeInt(stateA[i]);
-                out.writeInt(stateB[i]);
+                out.writeInt(velocityX[i]);
+                out.writeInt(velocityY[i]);
                 out.writeInt(xPositions[i]);
                 out.writeInt(yPositions[i]);
-                out.writeInt(stateE[i]);
-                out.writeInt(stateF[i]);
+                out.writeInt(pocketed[i]);
+                out.writeInt(pocketedThisShot[i]);
             }
         } catch (Exception e) {
         }
@@ -198,54 +198,54 @@ public final class AimPlanner extends GameObject {
      * or trials would leak state into the real game.
      */
     private void copyFromGame() {
-        active2 = game.savedFlag;
+        breakPending = game.breakPending;
 
         for(int i = 0; i < 16; i++) {
-            stateA[i] = game.stateA[i];
-            stateB[i] = game.stateB[i];
+            velocityX[i] = game.velocityX[i];
+            velocityY[i] = game.velocityY[i];
             xPositions[i] = game.xPositions[i];
             yPositions[i] = game.yPositions[i];
-            stateE[i] = game.stateE[i];
-            stateF[i] = game.stateF[i];
+            pocketed[i] = game.pocketed[i];
+            pocketedThisShot[i] = game.pocketedThisShot[i];
         }
 
-        flagA = game.menus[0].flag;
-        flagB = game.menus[1].flag;
-        savedAg = game.savedAg;
+        humanOnBlack = game.players[0].onBlack;
+        computerOnBlack = game.players[1].onBlack;
+        firstTouched = game.firstTouched;
         mode = game.mode;
-        counterA = game.menus[0].targetIndex;
-        counterB = game.menus[1].targetIndex;
-        valA = game.menus[0].value;
-        valB = game.menus[1].value;
-        bValue = game.targetPos;
+        humanBallsLeft = game.players[0].ballsLeft;
+        computerBallsLeft = game.players[1].ballsLeft;
+        humanGroup = game.players[0].group;
+        computerGroup = game.players[1].group;
+        turn = game.turn;
     }
 
     private void copyToGame() {
-        game.savedFlag = active2;
+        game.breakPending = breakPending;
 
         for(int i = 0; i < 16; i++) {
-            game.stateA[i] = stateA[i];
-            game.stateB[i] = stateB[i];
+            game.velocityX[i] = velocityX[i];
+            game.velocityY[i] = velocityY[i];
             game.xPositions[i] = xPositions[i];
             game.yPositions[i] = yPositions[i];
-            game.stateE[i] = stateE[i];
-            game.stateF[i] = stateF[i];
+            game.pocketed[i] = pocketed[i];
+            game.pocketedThisShot[i] = pocketedThisShot[i];
         }
 
-        game.menus[0].flag = flagA;
-        game.menus[1].flag = flagB;
-        game.savedAg = savedAg;
+        game.players[0].onBlack = humanOnBlack;
+        game.players[1].onBlack = computerOnBlack;
+        game.firstTouched = firstTouched;
         game.mode = mode;
-        game.menus[0].targetIndex = counterA;
-        game.menus[1].targetIndex = counterB;
-        game.menus[0].value = valA;
-        game.menus[1].value = valB;
-        game.targetPos = bValue;
+        game.players[0].ballsLeft = humanBallsLeft;
+        game.players[1].ballsLeft = computerBallsLeft;
+        game.players[0].group = humanGroup;
+        game.players[1].group = computerGroup;
+        game.turn = turn;
     }
 
     // In mode 2 the game state is saved, trial shots are simulated from positions
     // stepped by delta, and the best position found is then approached.
-    public final int kindOf(int frame) {
+    public final int nextAction(int frame) {
         int result = 0;
         if (game.mode == 1) {
             if (this.targetX == -1 && this.targetY == -1) {
@@ -342,7 +342,7 @@ public final class AimPlanner extends GameObject {
                 // recorded and the latest outcome is 0.
                 if (this.elapsed < 1800 && (this.maxDist <= 0 || this.lastResult != 0)) {
                     game.hitOk = false;
-                    game.savedAg = 0;
+                    game.firstTouched = 0;
                     game.shotTick = 0;
                     int pos = this.basePos + this.delta;
                     game.moveTo(pos, 36);

@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 public class GameObject {
     public GameProgress game;
     public int frameCount;
-    public int targetIndex;
+    public int ballsLeft;
     public int animFrame;
     public int stateTicks;
     public boolean dirty;
@@ -12,10 +12,10 @@ public class GameObject {
     public int health;
     public boolean active;
     public int score;
-    public int lives;
+    public int framesWon;
     public int defaultSpeed = 18;
-    public boolean flag;
-    public int value;
+    public boolean onBlack;
+    public int group;
 
     public GameObject(GameProgress owner, int position) {
         this.game = owner;
@@ -26,7 +26,7 @@ public class GameObject {
         this.frameCount = 0;
         this.health = 0;
         this.score = 0;
-        this.lives = 0;
+        this.framesWon = 0;
         this.active = false;
     }
 
@@ -43,7 +43,7 @@ public class GameObject {
     public final void resetTimers() {
         this.stateTicks = 0;
         this.dirty = false;
-        this.targetIndex = -1;
+        this.ballsLeft = -1;
         this.queued = 0;
     }
 
@@ -55,7 +55,7 @@ public class GameObject {
      * modes 1 and 2. For example, flags 4|256 give 1 in mode 1 but 5 in mode 0. No matching bit
      * gives 0.
      */
-    public int kindOf(int flags) {
+    public int nextAction(int flags) {
         if ((flags & 4) != 0 && (GameProgress.mode == 2 || GameProgress.mode == 1)) {
             return 1;
         }

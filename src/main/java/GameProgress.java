@@ -46,14 +46,14 @@ public final class GameProgress {
 
     public int[] xPositions = new int[16];
     public int[] yPositions = new int[16];
-    public int[] stateA = new int[16];
-    public int[] stateB = new int[16];
-    public int[] stateE = new int[16];
-    public int[] stateF = new int[16];
+    public int[] velocityX = new int[16];
+    public int[] velocityY = new int[16];
+    public int[] pocketed = new int[16];
+    public int[] pocketedThisShot = new int[16];
 
-    public GameObject[] menus;
-    public int targetPos;
-    public boolean savedFlag;
+    public GameObject[] players;
+    public int turn;
+    public boolean breakPending;
     public int gameMode;
 
     public int currentPos;
@@ -68,7 +68,7 @@ public final class GameProgress {
     public int cursorEnd;
 
     public boolean hitOk;
-    public int savedAg;
+    public int firstTouched;
     public int shotTick;
     public boolean stopRequested;
     public int firstFallen;
@@ -98,7 +98,7 @@ public final class GameProgress {
         this.level = level;
         this.screen = MP.main;
         this.timer = new FrameTimer(20);
-        this.menus = new GameObject[] {new GameObject(this, 0), new AimPlanner(this, 1)};
+        this.players = new GameObject[] {new GameObject(this, 0), new AimPlanner(this, 1)};
     }
 
     public static void setMode(int value) {
@@ -155,9 +155,9 @@ public final class GameProgress {
                     this.finish(false);
                 }
             } else {
-                int action = this.menus[this.targetPos].kindOf(keys);
+                int action = this.players[this.turn].nextAction(keys);
                 // The human's fire acts on a fresh press only.
-                if (this.targetPos == 0 && action == 5 && (this.lastKeys & 256) != 0) {
+                if (this.turn == 0 && action == 5 && (this.lastKeys & 256) != 0) {
                     action = 0;
                 }
 
@@ -230,7 +230,7 @@ public final class GameProgress {
         for (int i = 1; i < 16; ++i) {
             int dx = (x - this.xPositions[i]) / UNIT;
             int dy = (y - this.yPositions[i]) / UNIT;
-            if (this.stateE[i] == 0 && dx * dx + dy * dy <= this.minDist) {
+            if (this.pocketed[i] == 0 && dx * dx + dy * dy <= this.minDist) {
                 return false;
             }
         }
@@ -253,32 +253,32 @@ public final class GameProgress {
         }
 
         for (int i = 0; i < 16; ++i) {
-            this.stateA[i] = 0;
-            this.stateB[i] = 0;
-            this.stateE[i] = 0;
-            this.stateF[i] = 0;
+            this.velocityX[i] = 0;
+            this.velocityY[i] = 0;
+            this.pocketed[i] = 0;
+            this.pocketedThisShot[i] = 0;
         }
 
         this.xPositions[0] = 120 * UNIT;
         this.yPositions[0] = (LINE_Y + BOTTOM) / 2 * UNIT;
 
         for (int i = 0; i < 2; ++i) {
-            this.menus[i].value = 0;
-            this.menus[i].targetIndex = -1;
-            this.menus[i].flag = false;
+            this.players[i].group = 0;
+            this.players[i].ballsLeft = -1;
+            this.players[i].onBlack = false;
         }
 
-        this.targetPos = breaker;
+        this.turn = breaker;
         this.gameMode = 0;
-        this.savedFlag = true;
+        this.breakPending = true;
         mode = 1;
         this.moveTo(0, 36);
     }
 
     public void startFrame(int breaker) {
         this.rack(breaker);
-        this.menus[1].onSignal(0);
-        this.menus[breaker].tick();
+        this.players[1].onSignal(0);
+        this.players[breaker].tick();
     }
 
     public void moveTo(int angle, int reach) {
@@ -305,7 +305,7 @@ public final class GameProgress {
             long ry = this.yPositions[i] - cy;
             long along = (rx * dx + ry * dy) / UNIT;
             long across = (rx * dy - ry * dx) / UNIT;
-            if (this.stateE[i] == 0 && along > 0 && across * across < contact) {
+            if (this.pocketed[i] == 0 && along > 0 && across * across < contact) {
                 long hit = along - (long) Math.sqrt(contact - across * across);
                 if (hit < t) {
                     t = hit;
@@ -340,15 +340,15 @@ public final class GameProgress {
 
     public void init() {
         this.hitOk = false;
-        this.savedAg = 0;
+        this.firstTouched = 0;
         this.shotTick = 0;
         this.stopRequested = false;
     }
 
     public void prepare() {
         int power = 4000 + this.cursor * 1000;
-        this.stateA[0] = power * SIN[this.currentPos] / UNIT;
-        this.stateB[0] = -power * SIN[(this.currentPos + 450) % 1800] / UNIT;
+        this.velocityX[0] = power * SIN[this.currentPos] / UNIT;
+        this.velocityY[0] = -power * SIN[(this.currentPos + 450) % 1800] / UNIT;
         this.firstFallen = 0;
     }
 
@@ -361,20 +361,20 @@ public final class GameProgress {
         ++this.shotTick;
 
         for (int i = 0; i < 16; ++i) {
-            if (this.stateE[i] != 0 || this.stateA[i] == 0 && this.stateB[i] == 0) {
+            if (this.pocketed[i] != 0 || this.velocityX[i] == 0 && this.velocityY[i] == 0) {
                 continue;
             }
 
             moving = true;
-            this.xPositions[i] += this.stateA[i];
-            this.yPositions[i] += this.stateB[i];
-            long speedNow = (long) Math.sqrt((long) this.stateA[i] * this.stateA[i] + (long) this.stateB[i] * this.stateB[i]);
+            this.xPositions[i] += this.velocityX[i];
+            this.yPositions[i] += this.velocityY[i];
+            long speedNow = (long) Math.sqrt((long) this.velocityX[i] * this.velocityX[i] + (long) this.velocityY[i] * this.velocityY[i]);
             if (speedNow <= 100) {
-                this.stateA[i] = 0;
-                this.stateB[i] = 0;
+                this.velocityX[i] = 0;
+                this.velocityY[i] = 0;
             } else {
-                this.stateA[i] -= (int) (this.stateA[i] * 100L / speedNow);
-                this.stateB[i] -= (int) (this.stateB[i] * 100L / speedNow);
+                this.velocityX[i] -= (int) (this.velocityX[i] * 100L / speedNow);
+                this.velocityY[i] -= (int) (this.velocityY[i] * 100L / speedNow);
             }
 
             for (int p = 0; p < 6; ++p) {
@@ -386,20 +386,20 @@ public final class GameProgress {
                 }
             }
 
-            if (this.stateE[i] != 0) {
+            if (this.pocketed[i] != 0) {
                 continue;
             }
 
             // Cushions return the ball mirrored, with three quarters of its speed.
-            if (this.xPositions[i] < this.minX && this.stateA[i] < 0 || this.xPositions[i] > this.maxX && this.stateA[i] > 0) {
+            if (this.xPositions[i] < this.minX && this.velocityX[i] < 0 || this.xPositions[i] > this.maxX && this.velocityX[i] > 0) {
                 this.xPositions[i] = this.xPositions[i] < this.minX ? 2 * this.minX - this.xPositions[i] : 2 * this.maxX - this.xPositions[i];
-                this.stateA[i] = -this.stateA[i] * 3 / 4;
+                this.velocityX[i] = -this.velocityX[i] * 3 / 4;
             }
 
             int top = (TOP + RADIUS) * UNIT;
-            if (this.yPositions[i] < top && this.stateB[i] < 0 || this.yPositions[i] > this.maxY && this.stateB[i] > 0) {
+            if (this.yPositions[i] < top && this.velocityY[i] < 0 || this.yPositions[i] > this.maxY && this.velocityY[i] > 0) {
                 this.yPositions[i] = this.yPositions[i] < top ? 2 * top - this.yPositions[i] : 2 * this.maxY - this.yPositions[i];
-                this.stateB[i] = -this.stateB[i] * 3 / 4;
+                this.velocityY[i] = -this.velocityY[i] * 3 / 4;
             }
         }
 
@@ -407,7 +407,7 @@ public final class GameProgress {
 
         for (int i = 0; i < 15; ++i) {
             for (int j = i + 1; j < 16; ++j) {
-                if (this.stateE[i] != 0 || this.stateE[j] != 0) {
+                if (this.pocketed[i] != 0 || this.pocketed[j] != 0) {
                     continue;
                 }
 
@@ -418,21 +418,21 @@ public final class GameProgress {
                     continue;
                 }
 
-                if (i == 0 && this.savedAg == 0) {
-                    this.savedAg = j;
-                    this.hitOk = this.isLegal(this.menus[this.targetPos], j);
+                if (i == 0 && this.firstTouched == 0) {
+                    this.firstTouched = j;
+                    this.hitOk = this.isLegal(this.players[this.turn], j);
                 }
 
                 // Equal masses: the velocity along the line of centres passes from one ball to
                 // the other; the balls are then pushed apart to just touching.
-                long approach = (this.stateA[i] - this.stateA[j]) * dx + (this.stateB[i] - this.stateB[j]) * dy;
+                long approach = (this.velocityX[i] - this.velocityX[j]) * dx + (this.velocityY[i] - this.velocityY[j]) * dy;
                 if (approach > 0) {
                     int ix = (int) (approach * dx / distance2);
                     int iy = (int) (approach * dy / distance2);
-                    this.stateA[i] -= ix;
-                    this.stateB[i] -= iy;
-                    this.stateA[j] += ix;
-                    this.stateB[j] += iy;
+                    this.velocityX[i] -= ix;
+                    this.velocityY[i] -= iy;
+                    this.velocityX[j] += ix;
+                    this.velocityY[j] += iy;
                     moving = true;
                 }
 
@@ -449,10 +449,10 @@ public final class GameProgress {
     }
 
     public void pocket(int ball) {
-        this.stateE[ball] = 1;
-        this.stateF[ball] = 1;
-        this.stateA[ball] = 0;
-        this.stateB[ball] = 0;
+        this.pocketed[ball] = 1;
+        this.pocketedThisShot[ball] = 1;
+        this.velocityX[ball] = 0;
+        this.velocityY[ball] = 0;
         this.xPositions[ball] = -100 * UNIT;
         this.yPositions[ball] = -100 * UNIT;
         if (ball != 0 && this.firstFallen == 0) {
@@ -466,10 +466,10 @@ public final class GameProgress {
      */
     public boolean isLegal(GameObject player, int ball) {
         if (ball == 8) {
-            return player.flag;
+            return player.onBlack;
         }
 
-        return ball != 0 && (player.value == 0 || player.value == (ball < 8 ? 1 : 2)) && !player.flag;
+        return ball != 0 && (player.group == 0 || player.group == (ball < 8 ? 1 : 2)) && !player.onBlack;
     }
 
     /**
@@ -478,25 +478,25 @@ public final class GameProgress {
      * next shooter.
      */
     public void finish(boolean trial) {
-        int shooter = this.targetPos;
-        GameObject player = this.menus[shooter];
-        GameObject opponent = this.menus[1 - shooter];
-        boolean onBlack = player.flag;
-        boolean breakShot = this.savedFlag;
-        int groupBefore = player.value;
+        int shooter = this.turn;
+        GameObject player = this.players[shooter];
+        GameObject opponent = this.players[1 - shooter];
+        boolean onBlack = player.onBlack;
+        boolean breakShot = this.breakPending;
+        int groupBefore = player.group;
         this.outcome = 0;
-        if (this.stateF[0] != 0) {
+        if (this.pocketedThisShot[0] != 0) {
             this.outcome = 3;
-        } else if (this.savedAg == 0) {
+        } else if (this.firstTouched == 0) {
             this.outcome = 1;
-        } else if (!this.isLegal(player, this.savedAg)) {
+        } else if (!this.isLegal(player, this.firstTouched)) {
             this.outcome = 2;
         }
 
         int own = 0;
 
         for (int i = 1; i < 16; ++i) {
-            if (this.stateF[i] != 0 && i != 8) {
+            if (this.pocketedThisShot[i] != 0 && i != 8) {
                 if (groupBefore == 0 || groupBefore == (i < 8 ? 1 : 2)) {
                     ++own;
                 } else if (this.outcome == 0) {
@@ -505,7 +505,7 @@ public final class GameProgress {
             }
         }
 
-        boolean blackFell = this.stateF[8] != 0;
+        boolean blackFell = this.pocketedThisShot[8] != 0;
         if (blackFell && !onBlack && this.outcome == 0) {
             this.outcome = 5;
         }
@@ -513,41 +513,41 @@ public final class GameProgress {
         this.lastHit = this.outcome != 0 ? -1 : blackFell ? 1 : own;
         // On an open table the first potted ball gives the shooter its group.
         if (groupBefore == 0 && this.outcome == 0 && this.firstFallen > 0 && this.firstFallen != 8) {
-            player.value = this.firstFallen < 8 ? 1 : 2;
-            opponent.value = 3 - player.value;
+            player.group = this.firstFallen < 8 ? 1 : 2;
+            opponent.group = 3 - player.group;
         }
 
         for (int p = 0; p < 2; ++p) {
-            GameObject each = this.menus[p];
-            if (each.value == 0) {
-                each.targetIndex = -1;
+            GameObject each = this.players[p];
+            if (each.group == 0) {
+                each.ballsLeft = -1;
             } else {
-                each.targetIndex = 0;
+                each.ballsLeft = 0;
 
                 for (int i = 1; i < 16; ++i) {
-                    if (i != 8 && this.stateE[i] == 0 && each.value == (i < 8 ? 1 : 2)) {
-                        ++each.targetIndex;
+                    if (i != 8 && this.pocketed[i] == 0 && each.group == (i < 8 ? 1 : 2)) {
+                        ++each.ballsLeft;
                     }
                 }
 
-                each.flag = each.targetIndex == 0;
+                each.onBlack = each.ballsLeft == 0;
             }
         }
 
-        int eventBall = this.firstFallen > 0 ? this.firstFallen : this.savedAg;
+        int eventBall = this.firstFallen > 0 ? this.firstFallen : this.firstTouched;
 
         for (int i = 0; i < 16; ++i) {
-            this.stateF[i] = 0;
+            this.pocketedThisShot[i] = 0;
         }
 
-        this.savedFlag = false;
+        this.breakPending = false;
         if (this.outcome != 0 || this.lastHit <= 0) {
-            this.targetPos = 1 - shooter;
+            this.turn = 1 - shooter;
         }
 
         mode = 2;
-        if (this.stateE[0] != 0) {
-            this.stateE[0] = 0;
+        if (this.pocketed[0] != 0) {
+            this.pocketed[0] = 0;
             this.xPositions[0] = 120 * UNIT;
             this.yPositions[0] = (LINE_Y + BOTTOM) / 2 * UNIT;
             mode = 1;
@@ -557,15 +557,15 @@ public final class GameProgress {
             return;
         }
 
-        if (player.value != 0) {
+        if (player.group != 0) {
             this.gameMode = 1;
         }
 
         player.score = Math.max(0, player.score + (this.lastHit > 0 ? 10 * this.lastHit : 0) - (this.outcome != 0 ? 5 : 0));
         if (shooter == 0) {
-            this.menus[1].onEvent((eventBall >= 9 ? 1 : 0) + (this.lastHit > 0 ? 100 : 0));
+            this.players[1].onEvent((eventBall >= 9 ? 1 : 0) + (this.lastHit > 0 ? 100 : 0));
         } else {
-            this.menus[1].onEvent((breakShot ? 6 : this.placed ? 8 : onBlack ? 5 : 3) + (this.lastHit > 0 ? 100 : 0));
+            this.players[1].onEvent((breakShot ? 6 : this.placed ? 8 : onBlack ? 5 : 3) + (this.lastHit > 0 ? 100 : 0));
         }
 
         this.placed = false;
@@ -573,26 +573,26 @@ public final class GameProgress {
             this.endFrame(this.outcome == 0 ? shooter : 1 - shooter);
         } else {
             this.moveTo(this.currentPos, 36);
-            this.menus[this.targetPos].tick();
+            this.players[this.turn].tick();
         }
     }
 
     public void endFrame(int winner) {
-        GameObject won = this.menus[winner];
-        ++won.lives;
+        GameObject won = this.players[winner];
+        ++won.framesWon;
         won.score += 50;
-        if (won.lives < 2) {
+        if (won.framesWon < 2) {
             this.startFrame(1 - winner);
             return;
         }
 
         this.matchOver = true;
-        score = this.menus[0].score;
+        score = this.players[0].score;
         if (winner == 0) {
             GameScreen.slotUsed[this.level] = true;
             GameScreen.slotScore[this.level] = score;
             GameScreen.saveSettings();
-            this.menus[1].onSignal(1);
+            this.players[1].onSignal(1);
             boolean all = true;
 
             for (int i = 0; i < 7; ++i) {
@@ -605,9 +605,9 @@ public final class GameProgress {
             } else {
                 // The next opponent's match waits in the store, the points kept.
                 ++this.level;
-                this.menus[0].lives = 0;
-                this.menus[1].lives = 0;
-                this.menus[1].reset();
+                this.players[0].framesWon = 0;
+                this.players[1].framesWon = 0;
+                this.players[1].reset();
                 this.rack(0);
                 this.save();
                 GameScreen.pendingScore = score;
@@ -616,8 +616,8 @@ public final class GameProgress {
             removeSave();
         }
 
-        this.menus[0].onEnd();
-        this.menus[1].onEnd();
+        this.players[0].onEnd();
+        this.players[1].onEnd();
     }
 
     public static void removeSave() {
@@ -634,30 +634,30 @@ public final class GameProgress {
         try {
             out.writeInt(this.level);
             out.writeInt(mode);
-            out.writeInt(this.targetPos);
+            out.writeInt(this.turn);
             out.writeInt(this.gameMode);
-            out.writeBoolean(this.savedFlag);
+            out.writeBoolean(this.breakPending);
             out.writeInt(this.currentPos);
             out.writeInt(this.cursorEnd);
-            out.writeInt(this.savedAg);
+            out.writeInt(this.firstTouched);
             out.writeInt(this.firstFallen);
             out.writeBoolean(this.placed);
 
             for (int i = 0; i < 16; ++i) {
                 out.writeInt(this.xPositions[i]);
                 out.writeInt(this.yPositions[i]);
-                out.writeInt(this.stateA[i]);
-                out.writeInt(this.stateB[i]);
-                out.writeInt(this.stateE[i]);
-                out.writeInt(this.stateF[i]);
+                out.writeInt(this.velocityX[i]);
+                out.writeInt(this.velocityY[i]);
+                out.writeInt(this.pocketed[i]);
+                out.writeInt(this.pocketedThisShot[i]);
             }
 
             for (int p = 0; p < 2; ++p) {
-                GameObject player = this.menus[p];
-                out.writeInt(player.value);
-                out.writeInt(player.targetIndex);
-                out.writeBoolean(player.flag);
-                out.writeInt(player.lives);
+                GameObject player = this.players[p];
+                out.writeInt(player.group);
+                out.writeInt(player.ballsLeft);
+                out.writeBoolean(player.onBlack);
+                out.writeInt(player.framesWon);
                 out.writeInt(player.score);
                 player.writeState(out);
             }
@@ -674,30 +674,30 @@ public final class GameProgress {
         try {
             this.level = in.readInt();
             mode = in.readInt();
-            this.targetPos = in.readInt();
+            this.turn = in.readInt();
             this.gameMode = in.readInt();
-            this.savedFlag = in.readBoolean();
+            this.breakPending = in.readBoolean();
             this.currentPos = in.readInt();
             this.cursorEnd = in.readInt();
-            this.savedAg = in.readInt();
+            this.firstTouched = in.readInt();
             this.firstFallen = in.readInt();
             this.placed = in.readBoolean();
 
             for (int i = 0; i < 16; ++i) {
                 this.xPositions[i] = in.readInt();
                 this.yPositions[i] = in.readInt();
-                this.stateA[i] = in.readInt();
-                this.stateB[i] = in.readInt();
-                this.stateE[i] = in.readInt();
-                this.stateF[i] = in.readInt();
+                this.velocityX[i] = in.readInt();
+                this.velocityY[i] = in.readInt();
+                this.pocketed[i] = in.readInt();
+                this.pocketedThisShot[i] = in.readInt();
             }
 
             for (int p = 0; p < 2; ++p) {
-                GameObject player = this.menus[p];
-                player.value = in.readInt();
-                player.targetIndex = in.readInt();
-                player.flag = in.readBoolean();
-                player.lives = in.readInt();
+                GameObject player = this.players[p];
+                player.group = in.readInt();
+                player.ballsLeft = in.readInt();
+                player.onBlack = in.readBoolean();
+                player.framesWon = in.readInt();
                 player.score = in.readInt();
                 player.readState(in);
             }
@@ -792,7 +792,7 @@ public final class GameProgress {
         }
 
         for (int i = 0; i < 16; ++i) {
-            if (this.stateE[i] == 0) {
+            if (this.pocketed[i] == 0) {
                 this.drawBall(g, i, this.xPositions[i] / UNIT, this.yPositions[i] / UNIT);
             }
         }
@@ -832,27 +832,27 @@ public final class GameProgress {
         int lineHeight = GameScreen.smallLineHeight;
 
         for (int p = 0; p < 2; ++p) {
-            GameObject player = this.menus[p];
+            GameObject player = this.players[p];
             this.screen.drawAligned(g, names[p], p == 0, lineHeight + 2);
-            if (player.value != 0) {
-                this.drawBall(g, player.flag ? 8 : player.value == 1 ? 1 : 9, p == 0 ? 8 : 232, 2 * lineHeight + 8);
+            if (player.group != 0) {
+                this.drawBall(g, player.onBlack ? 8 : player.group == 1 ? 1 : 9, p == 0 ? 8 : 232, 2 * lineHeight + 8);
             }
             // A yellow bar under the name marks the shooter.
-            if (p == this.targetPos) {
+            if (p == this.turn) {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0xFFFF00);
                 g.fillRect(p == 0 ? 2 : 198, lineHeight + 3, 40, 2);
             }
         }
 
-        this.screen.drawText(this.menus[0].lives + ":" + this.menus[1].lives, 120, lineHeight + 6, 0, g, false, true);
-        this.screen.drawText("ОЧКИ " + this.menus[0].score, 20, lineHeight + 6, 0, g, false, false);
+        this.screen.drawText(this.players[0].framesWon + ":" + this.players[1].framesWon, 120, lineHeight + 6, 0, g, false, true);
+        this.screen.drawText("ОЧКИ " + this.players[0].score, 20, lineHeight + 6, 0, g, false, false);
         String status = this.planning ? "ДУМАЕТ..." : this.moodFrames > 0 ? (this.mood == 2 ? "ДОВОЛЕН" : "НЕДОВОЛЕН") : null;
         if (status != null) {
             this.screen.drawText(status, 180, lineHeight + 6, 0, g, this.mood == 3 && !this.planning, true);
         }
 
-        this.screen.drawAligned(g, this.targetPos == 0 ? "ВАШ УДАР" : "ХОД: " + names[1], true, 320);
+        this.screen.drawAligned(g, this.turn == 0 ? "ВАШ УДАР" : "ХОД: " + names[1], true, 320);
         this.screen.drawAligned(g, "МЕНЮ", false, 320);
         if (this.speech != null) {
             g.setClip(0, 0, 240, 320);

@@ -23,7 +23,7 @@ public class AimPlannerTest {
         MP.replic = 0;
         game = new GameProgress(3);
         game.rack(1);
-        planner = (AimPlanner) game.menus[1];
+        planner = (AimPlanner) game.players[1];
     }
 
     @Test
@@ -37,7 +37,7 @@ public class AimPlannerTest {
             }
             planner.tick();
             for (int frame = 0; frame < 400 && GameProgress.mode == 1; frame++) {
-                game.control(planner.kindOf(0));
+                game.control(planner.nextAction(0));
             }
             assertEquals("the cue ball is placed", 2, GameProgress.mode);
             assertTrue(game.isFree(game.xPositions[0], game.yPositions[0]));
@@ -50,11 +50,11 @@ public class AimPlannerTest {
         assertEquals(2, GameProgress.mode);
         planner.tick();
         for (int frame = 0; frame < 2000 && GameProgress.mode != 0; frame++) {
-            game.control(planner.kindOf(0));
+            game.control(planner.nextAction(0));
         }
         assertEquals("it struck", 0, GameProgress.mode);
         assertEquals(-1, game.resultCode);
-        assertTrue(game.stateA[0] != 0 || game.stateB[0] != 0);
+        assertTrue(game.velocityX[0] != 0 || game.velocityY[0] != 0);
     }
 
     @Test
@@ -72,12 +72,12 @@ public class AimPlannerTest {
     @Test
     public void humanShotEventReachesTheOpponentsWordsAndMood() {
         MP.replic = 1;
-        game.menus[0].value = 1;
+        game.players[0].group = 1;
         game.gameMode = 1;
-        game.targetPos = 0;
-        game.savedAg = 3;
-        game.stateF[3] = 1;
-        game.stateE[3] = 1;
+        game.turn = 0;
+        game.firstTouched = 3;
+        game.pocketedThisShot[3] = 1;
+        game.pocketed[3] = 1;
         long start = System.currentTimeMillis();
         game.finish(false);
         // The line stays up for 45 frames; the human potted a solid, which annoys the opponent.
@@ -88,8 +88,8 @@ public class AimPlannerTest {
 
     @Test
     public void repliesOffSaysNothingButShowsTheMood() {
-        game.targetPos = 0;
-        game.savedAg = 0;
+        game.turn = 0;
+        game.firstTouched = 0;
         long start = System.currentTimeMillis();
         game.finish(false);
         assertTrue(System.currentTimeMillis() - start < 1000);

@@ -27,24 +27,24 @@ public class GameProgressTest {
         MP.replic = 0;
         game = new GameProgress(0);
         game.rack(0);
-        human = game.menus[0];
-        computer = game.menus[1];
+        human = game.players[0];
+        computer = game.players[1];
         game.init();
-        game.savedFlag = false;
+        game.breakPending = false;
         GameProgress.mode = 0;
     }
 
     /** The human's shot touched the first ball and potted the others. */
     void shot(int first, int... potted) {
-        game.savedAg = first;
+        game.firstTouched = first;
         for (int ball : potted) {
             game.pocket(ball);
         }
     }
 
     void groups(int humanGroup) {
-        human.value = humanGroup;
-        computer.value = 3 - humanGroup;
+        human.group = humanGroup;
+        computer.group = 3 - humanGroup;
         game.gameMode = 1;
     }
 
@@ -52,7 +52,7 @@ public class GameProgressTest {
     public void noBallTouchedIsAFoulAndPassesTheTurn() {
         game.finish(false);
         assertEquals(1, game.outcome);
-        assertEquals(1, game.targetPos);
+        assertEquals(1, game.turn);
         assertEquals(2, GameProgress.mode);
     }
 
@@ -63,7 +63,7 @@ public class GameProgressTest {
         game.finish(false);
         assertEquals(2, game.outcome);
         assertEquals(-1, game.lastHit);
-        assertEquals(1, game.targetPos);
+        assertEquals(1, game.turn);
     }
 
     @Test
@@ -71,9 +71,9 @@ public class GameProgressTest {
         shot(3, 0);
         game.finish(false);
         assertEquals(3, game.outcome);
-        assertEquals(1, game.targetPos);
+        assertEquals(1, game.turn);
         assertEquals(1, GameProgress.mode);
-        assertEquals(0, game.stateE[0]);
+        assertEquals(0, game.pocketed[0]);
         assertTrue(game.yPositions[0] >= game.minY && game.yPositions[0] <= game.maxY);
     }
 
@@ -83,7 +83,7 @@ public class GameProgressTest {
         shot(2, 2, 12);
         game.finish(false);
         assertEquals(4, game.outcome);
-        assertEquals(1, game.targetPos);
+        assertEquals(1, game.turn);
     }
 
     @Test
@@ -91,12 +91,12 @@ public class GameProgressTest {
         shot(3, 11, 4);
         game.finish(false);
         assertEquals(0, game.outcome);
-        assertEquals(2, human.value);
-        assertEquals(1, computer.value);
+        assertEquals(2, human.group);
+        assertEquals(1, computer.group);
         assertEquals(1, game.gameMode);
-        assertEquals(6, human.targetIndex);
-        assertEquals(6, computer.targetIndex);
-        assertEquals(0, game.targetPos);
+        assertEquals(6, human.ballsLeft);
+        assertEquals(6, computer.ballsLeft);
+        assertEquals(0, game.turn);
         assertEquals(20, human.score);
     }
 
@@ -106,13 +106,13 @@ public class GameProgressTest {
         shot(1, 8);
         game.finish(false);
         assertEquals(-1, game.lastHit);
-        assertEquals(1, computer.lives);
-        assertEquals(0, human.lives);
+        assertEquals(1, computer.framesWon);
+        assertEquals(0, human.framesWon);
         // The loser of the frame breaks the next one, from hand.
-        assertEquals(0, game.targetPos);
+        assertEquals(0, game.turn);
         assertEquals(1, GameProgress.mode);
-        assertTrue(game.savedFlag);
-        assertEquals(0, game.stateE[8]);
+        assertTrue(game.breakPending);
+        assertEquals(0, game.pocketed[8]);
     }
 
     @Test
@@ -122,14 +122,14 @@ public class GameProgressTest {
             game.pocket(ball);
         }
         game.finish(false);
-        assertTrue(human.flag);
-        game.targetPos = 0;
+        assertTrue(human.onBlack);
+        game.turn = 0;
         game.init();
         shot(8, 8);
         game.finish(false);
         assertEquals(0, game.outcome);
-        assertEquals(1, human.lives);
-        assertEquals(1, game.targetPos);
+        assertEquals(1, human.framesWon);
+        assertEquals(1, game.turn);
     }
 
     @Test
@@ -138,11 +138,11 @@ public class GameProgressTest {
         game.finish(true);
         assertEquals(0, game.outcome);
         assertEquals(1, game.lastHit);
-        assertEquals(1, human.value);
+        assertEquals(1, human.group);
         // The table stays open and nothing is scored or said until the real shot.
         assertEquals(0, game.gameMode);
         assertEquals(0, human.score);
-        assertEquals(0, computer.lives);
+        assertEquals(0, computer.framesWon);
         assertEquals(0, game.mood);
     }
 
@@ -151,18 +151,18 @@ public class GameProgressTest {
         for (int i = 1; i < 16; i++) {
             game.pocket(i);
         }
-        game.stateE[1] = 0;
+        game.pocketed[1] = 0;
         game.xPositions[0] = 100 * U;
         game.yPositions[0] = 150 * U;
         game.xPositions[1] = 130 * U;
         game.yPositions[1] = 150 * U;
-        game.stateA[0] = 30000;
+        game.velocityX[0] = 30000;
         for (int i = 0; i < 20; i++) {
             game.stepSim(false);
         }
-        assertEquals(1, game.savedAg);
-        assertTrue(game.stateA[1] > 20000);
-        assertTrue(Math.abs(game.stateA[0]) < 2000);
+        assertEquals(1, game.firstTouched);
+        assertTrue(game.velocityX[1] > 20000);
+        assertTrue(Math.abs(game.velocityX[0]) < 2000);
         assertTrue(game.xPositions[1] - game.xPositions[0] >= 10 * U - 10);
     }
 
@@ -177,9 +177,9 @@ public class GameProgressTest {
         }
         assertTrue(steps > 10 && steps < 3000);
         for (int i = 0; i < 16; i++) {
-            assertEquals(0, game.stateA[i]);
-            assertEquals(0, game.stateB[i]);
-            if (game.stateE[i] == 0) {
+            assertEquals(0, game.velocityX[i]);
+            assertEquals(0, game.velocityY[i]);
+            if (game.pocketed[i] == 0) {
                 assertTrue(game.xPositions[i] >= game.minX && game.xPositions[i] <= game.maxX);
                 assertTrue(game.yPositions[i] >= (GameProgress.TOP + GameProgress.RADIUS) * U && game.yPositions[i] <= game.maxY);
             }
@@ -238,9 +238,9 @@ public class GameProgressTest {
         for (int level = 0; level < 7; level++) {
             game.level = level;
             int[] before = hud();
-            human.lives = computer.lives = 2;
+            human.framesWon = computer.framesWon = 2;
             int[] frames = changed(before);
-            human.lives = computer.lives = 0;
+            human.framesWon = computer.framesWon = 0;
             game.mood = 3;
             game.moodFrames = 40;
             int[] mood = changed(before);

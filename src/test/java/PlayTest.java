@@ -41,21 +41,21 @@ public class PlayTest {
             if (i != 8) {
                 game.pocket(i);
             }
-            game.stateF[i] = 0;
+            game.pocketedThisShot[i] = 0;
         }
-        game.menus[0].value = 1;
-        game.menus[0].flag = humanOnBlack;
-        game.menus[1].value = 2;
-        game.menus[0].lives = humanLives;
-        game.menus[1].lives = computerLives;
-        game.menus[0].score = 200;
+        game.players[0].group = 1;
+        game.players[0].onBlack = humanOnBlack;
+        game.players[1].group = 2;
+        game.players[0].framesWon = humanLives;
+        game.players[1].framesWon = computerLives;
+        game.players[0].score = 200;
         game.gameMode = 1;
-        game.savedFlag = false;
+        game.breakPending = false;
         game.xPositions[8] = (GameProgress.LEFT + 8) * U;
         game.yPositions[8] = (GameProgress.TOP + 8) * U;
-        game.stateA[8] = -3000;
-        game.stateB[8] = -3000;
-        game.savedAg = 8;
+        game.velocityX[8] = -3000;
+        game.velocityY[8] = -3000;
+        game.firstTouched = 8;
         GameProgress.mode = 0;
         game.save();
     }
@@ -97,7 +97,7 @@ public class PlayTest {
         assertEquals(3, GameProgress.mode);
         Host.press(Host.FIRE);
         // A weak shot that reaches no ball: a foul, and the computer's turn.
-        Host.waitFor(() -> GameProgress.mode != 0 && game.targetPos == 1, 10000);
+        Host.waitFor(() -> GameProgress.mode != 0 && game.turn == 1, 10000);
         assertTrue(game.cursorEnd < 12);
         assertTrue(game.yPositions[0] < y);
         assertEquals(1, game.outcome);
@@ -106,9 +106,9 @@ public class PlayTest {
     @Test
     public void a2_computerTakesItsTurn() {
         GameProgress game = GameProgress.current;
-        Host.waitFor(() -> GameProgress.mode == 0 && game.targetPos == 1, 30000);
+        Host.waitFor(() -> GameProgress.mode == 0 && game.turn == 1, 30000);
         // Its turn lasts while it pots its balls; then the human plays on, from hand after a foul.
-        Host.waitFor(() -> GameProgress.mode != 0 && game.targetPos == 0 || game.menus[1].lives > 0, 60000);
+        Host.waitFor(() -> GameProgress.mode != 0 && game.turn == 0 || game.players[1].framesWon > 0, 60000);
     }
 
     @Test
@@ -124,11 +124,11 @@ public class PlayTest {
         assertNotSame(game, resumed);
         assertArrayEquals(x, resumed.xPositions);
         assertArrayEquals(y, resumed.yPositions);
-        assertEquals(game.targetPos, resumed.targetPos);
-        assertEquals(game.menus[0].value, resumed.menus[0].value);
-        assertEquals(game.menus[0].score, resumed.menus[0].score);
-        assertEquals(game.menus[1].lives, resumed.menus[1].lives);
-        assertEquals(((AimPlanner) game.menus[1]).failCount, ((AimPlanner) resumed.menus[1]).failCount);
+        assertEquals(game.turn, resumed.turn);
+        assertEquals(game.players[0].group, resumed.players[0].group);
+        assertEquals(game.players[0].score, resumed.players[0].score);
+        assertEquals(game.players[1].framesWon, resumed.players[1].framesWon);
+        assertEquals(((AimPlanner) game.players[1]).failCount, ((AimPlanner) resumed.players[1]).failCount);
     }
 
     @Test
@@ -158,8 +158,8 @@ public class PlayTest {
         GameProgress game = GameProgress.current;
         assertEquals(1, game.level);
         assertEquals(-1, GameScreen.pendingScore);
-        assertEquals(260, game.menus[0].score);
-        assertEquals(0, game.menus[0].lives);
+        assertEquals(260, game.players[0].score);
+        assertEquals(0, game.players[0].framesWon);
         assertEquals(1, GameProgress.mode);
     }
 
