@@ -11,7 +11,7 @@ public final class AimPlanner extends GameObject {
     public boolean breakPending;
     public int basePos;
     public int firstTouched;
-    public int firstPos;
+    public int cleanPos;
     public boolean humanOnBlack;
     public boolean computerOnBlack;
     public int[] velocityX = new int[16];
@@ -31,7 +31,7 @@ public final class AimPlanner extends GameObject {
     public int delta;
     public int computerGroup;
     public int startPos;
-    public int maxDist;
+    public int mostPotted;
     public boolean ratioFlag;
     public int failCount;
     public int successCount;
@@ -70,9 +70,9 @@ public final class AimPlanner extends GameObject {
             lastResult = in.readInt();
             elapsed = in.readInt();
             delta = in.readInt();
-            maxDist = in.readInt();
+            mostPotted = in.readInt();
             chosenPos = in.readInt();
-            firstPos = in.readInt();
+            cleanPos = in.readInt();
             startPos = in.readInt();
             score = in.readInt();
             framesWon = in.readInt();
@@ -115,9 +115,9 @@ public final class AimPlanner extends GameObject {
             out.writeInt(lastResult);
             out.writeInt(elapsed);
             out.writeInt(delta);
-            out.writeInt(maxDist);
+            out.writeInt(mostPotted);
             out.writeInt(chosenPos);
-            out.writeInt(firstPos);
+            out.writeInt(cleanPos);
             out.writeInt(startPos);
             out.writeInt(score);
             out.writeInt(framesWon);
@@ -172,11 +172,11 @@ public final class AimPlanner extends GameObject {
         }
 
         elapsed = 0;
-        // MIN_VALUE means no hit distance is recorded yet. MAX_VALUE in firstPos means no clean
+        // MIN_VALUE means no potted count is recorded yet. MAX_VALUE in cleanPos means no clean
         // hit has been found.
-        maxDist = Integer.MIN_VALUE;
+        mostPotted = Integer.MIN_VALUE;
         chosenPos = game.currentPos;
-        firstPos = Integer.MAX_VALUE;
+        cleanPos = Integer.MAX_VALUE;
         // Fallback in 0..1798, used when the budget runs out with no clean hit. A trial that sets
         // hitOk replaces it.
         startPos = game.screen.nextRandom(1799);
@@ -338,9 +338,9 @@ public final class AimPlanner extends GameObject {
             } else {
                 // Restores the snapshot so every trial starts from the same state.
                 this.copyToGame();
-                // Trials continue while the 1800 budget lasts, until a positive distance has been
-                // recorded and the latest outcome is 0.
-                if (this.elapsed < 1800 && (this.maxDist <= 0 || this.lastResult != 0)) {
+                // Trials continue while the 1800 budget lasts, until a positive potted count has
+                // been recorded and the latest outcome is 0.
+                if (this.elapsed < 1800 && (this.mostPotted <= 0 || this.lastResult != 0)) {
                     game.hitOk = false;
                     game.firstTouched = 0;
                     game.shotTick = 0;
@@ -378,12 +378,12 @@ public final class AimPlanner extends GameObject {
                             pos += game.screen.nextRandom(AnimTables.jitter[game.level] * 2) - AnimTables.jitter[game.level];
                         }
 
-                        this.firstPos = pos;
+                        this.cleanPos = pos;
                     }
 
                     // Keeps the trial with the greatest positive lastHit as chosenPos.
-                    if (game.lastHit > this.maxDist && game.lastHit > 0) {
-                        this.maxDist = game.lastHit;
+                    if (game.lastHit > this.mostPotted && game.lastHit > 0) {
+                        this.mostPotted = game.lastHit;
                         if (this.ratioFlag) {
                             pos += game.screen.nextRandom(AnimTables.jitter[game.level] * 2) - AnimTables.jitter[game.level];
                         }
@@ -399,14 +399,14 @@ public final class AimPlanner extends GameObject {
                     // With the budget spent, the last clean position is used, or the random
                     // startPos when none was found.
                     if (this.elapsed >= 1800) {
-                        if (this.firstPos == Integer.MAX_VALUE) {
-                            this.firstPos = this.startPos;
-                            System.err.println("" + "Случайный угол " + this.firstPos);
+                        if (this.cleanPos == Integer.MAX_VALUE) {
+                            this.cleanPos = this.startPos;
+                            System.err.println("" + "Случайный угол " + this.cleanPos);
                         } else {
-                            System.err.println("" + "Безошибочный угол " + this.firstPos);
+                            System.err.println("" + "Безошибочный угол " + this.cleanPos);
                         }
 
-                        target = this.firstPos;
+                        target = this.cleanPos;
                     }
 
                     int step;
