@@ -34,7 +34,7 @@ public class PlayTest {
      * Puts a match in the store in which the human's shot has touched the black, which is
      * rolling into the top left pocket, with the scores and frames given.
      */
-    static void savedLastShot(int level, boolean humanOnBlack, int humanLives, int computerLives) {
+    static void savedLastShot(int level, boolean humanOnBlack, int humanFramesWon, int computerFramesWon) {
         GameProgress game = new GameProgress(level);
         game.rack(0);
         for (int i = 1; i < 16; i++) {
@@ -46,8 +46,8 @@ public class PlayTest {
         game.players[0].group = 1;
         game.players[0].onBlack = humanOnBlack;
         game.players[1].group = 2;
-        game.players[0].framesWon = humanLives;
-        game.players[1].framesWon = computerLives;
+        game.players[0].framesWon = humanFramesWon;
+        game.players[1].framesWon = computerFramesWon;
         game.players[0].score = 200;
         game.gameMode = 1;
         game.breakPending = false;
